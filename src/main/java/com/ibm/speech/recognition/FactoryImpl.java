@@ -1,0 +1,52 @@
+package com.ibm.speech.recognition;
+
+import java.net.MalformedURLException;
+import java.rmi.Naming;
+import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
+import java.rmi.UnknownHostException;
+import java.rmi.server.UnicastRemoteObject;
+
+final class FactoryImpl extends UnicastRemoteObject implements Factory {
+
+    private static Class factoryImplClass;
+    /**
+     * The registry name is the fully qualified class name, so a lookup uses
+     * //host/com.ibm.speech.recognition.FactoryImpl.
+     */
+    static String key = (factoryImplClass != null ? factoryImplClass : (factoryImplClass = classForName("com.ibm.speech.recognition.FactoryImpl"))).getName();
+
+    static Factory getFactory(String host) throws NotBoundException, MalformedURLException, UnknownHostException, RemoteException {
+        String name = "//" + host + "/" + key;
+        dbg("looking up " + name);
+        return (Factory) Naming.lookup(name);
+    }
+
+    public Reco makeReco() throws RemoteException {
+        // Unreferenced engines are collected and finalized before another one is created.
+        System.gc();
+        System.runFinalization();
+        Reco reco = new RecoImpl();
+        System.out.println("made Reco engine " + reco);
+        return reco;
+    }
+
+    public FactoryImpl() throws RemoteException {
+        super();
+    }
+
+    static void dbg(String msg) {
+        IBMRecognizer.dbg(msg);
+    }
+
+    /**
+     * Turns a missing class into an unchecked error, so static initializers can call it.
+     */
+    static Class classForName(String className) {
+        try {
+            return Class.forName(className);
+        } catch (ClassNotFoundException ex) {
+            throw new NoClassDefFoundError(ex.getMessage());
+        }
+    }
+}

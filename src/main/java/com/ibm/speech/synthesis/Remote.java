@@ -1,0 +1,6 @@
+package com.ibm.speech.synthesis;
+
+/**
+ * Empty package marker; Synth extends java.rmi.Remote, not this type.
+ */
+interface Remote {}
