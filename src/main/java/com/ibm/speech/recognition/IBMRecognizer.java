@@ -206,6 +206,22 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
         }
     }
 
+    public void requestFocus() {
+        try {
+            reco.requestFocus();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void releaseFocus() {
+        try {
+            reco.releaseFocus();
+        } catch (RemoteException e) {
+            e.printStackTrace();
+        }
+    }
+
     // ############################################################
     // Grammar handling (internal)
     // ############################################################

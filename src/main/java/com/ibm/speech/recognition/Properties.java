@@ -5,6 +5,8 @@ import java.beans.PropertyChangeListener;
 import java.beans.PropertyVetoException;
 import java.rmi.RemoteException;
 
+import javax.speech.recognition.RecognizerProperties;
+
 // recognizer properties we don't directly support
 class Properties implements RecognizerProperties
 {
