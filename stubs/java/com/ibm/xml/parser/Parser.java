@@ -4,12 +4,15 @@
  */
 package com.ibm.xml.parser;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
 public class Parser {
@@ -52,8 +55,9 @@ public class Parser {
 			});
 			return new TXDocument(builder.parse(in));
 		} catch (SAXParseException e) {
+			// already reported through the error handler
 			return null;
-		} catch (Exception e) {
+		} catch (SAXException | IOException | ParserConfigurationException e) {
 			errorListener.error("fatal", 0, 0, name, e.toString());
 			return null;
 		}
