@@ -378,7 +378,7 @@ public void cancel(Object source) {
                cancel();
             } else {
                deliverSpeakableEvent(item, SpeakableEvent.SPEAKABLE_CANCELLED);
-               queue.removeElementAt(ii);
+               queue.removeElementAt(ii--);
             }
          }
       }
@@ -733,7 +733,7 @@ private void deliverEngineEvent(int type, long oldState, boolean changedTopOfQue
     int sz = engineListeners.size();
     if ((n = sz) > 0) {
        long newState = getEngineState();
-       SynthesizerEvent se = new SynthesizerEvent(this, type, changedTopOfQueue, newState, oldState);
+       SynthesizerEvent se = new SynthesizerEvent(this, type, changedTopOfQueue, oldState, newState);
        for (int ii=0; ii<n; ii++) {
           EngineListener el = (EngineListener) engineListeners.elementAt(ii);
           try {
