@@ -576,7 +576,7 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
                 // can already reflect later changes.
                 long current = getEngineState();
                 RecognizerEvent e =
-                        new RecognizerEvent(IBMRecognizer.this, id, current, old, except);
+                        new RecognizerEvent(IBMRecognizer.this, id, old, current, except);
                 for (int i = 0; i < count; i++) {
                     EngineListener f = (EngineListener) engineListeners.elementAt(i);
                     try {

@@ -6,6 +6,7 @@ import javax.speech.EngineErrorEvent;
 import javax.speech.EngineEvent;
 import javax.speech.synthesis.SpeakableEvent;
 import javax.speech.synthesis.SpeakableListener;
+import javax.speech.synthesis.Synthesizer;
 import javax.speech.synthesis.SynthesizerEvent;
 import javax.speech.synthesis.SynthesizerListener;
 
@@ -47,7 +48,11 @@ class Recorder implements SpeakableListener, SynthesizerListener {
 		add("word " + e.getText() + " " + e.getWordStart() + "-" + e.getWordEnd());
 	}
 
-	public void queueEmptied(SynthesizerEvent e) { add("queueEmptied"); }
+	public void queueEmptied(SynthesizerEvent e) {
+		boolean states = (e.getOldEngineState() & Synthesizer.QUEUE_NOT_EMPTY) != 0
+			&& (e.getNewEngineState() & Synthesizer.QUEUE_EMPTY) != 0;
+		add(states ? "queueEmptied" : "queueEmptied without the states");
+	}
 	public void queueUpdated(SynthesizerEvent e) { add("queueUpdated"); }
 	public void engineAllocated(EngineEvent e) { add("allocated"); }
 	public void engineAllocatingResources(EngineEvent e) { add("allocating"); }
