@@ -46,7 +46,7 @@ class Properties implements RecognizerProperties
 
     public void setResultAudioProvided(boolean b) throws PropertyVetoException
     {
-        resultAudioProvided = true;
+        resultAudioProvided = b;
         updateResultAudioProvided();
     }
 
