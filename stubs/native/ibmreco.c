@@ -2,8 +2,10 @@
  * Stand-in for the native speech recognition engine behind com.ibm.speech.recognition.RecoImpl
  * (libibmreco.so), which cannot be had. It has a built-in registry of tasks, users and
  * enrollments, runs each instance's event loop in events(), and "hears" its audio as text:
- * the bytes from the audio host, one utterance per line. An utterance is matched against the
- * enabled grammars (the FSG files vtbnfcjs.c compiles) and reported through the callbacks.
+ * the bytes from the audio host (AudioServer's protocol, or a URL read through AudJava), one
+ * utterance per line. An utterance is matched against the enabled grammars (the FSG files
+ * vtbnfcjs.c compiles) and vocabularies, else dictated to an enabled topic, else rejected, and
+ * reported through the callbacks. It also holds AudJava's natives, which write to its trace.
  */
 #define ENGINE_NAME "ibmreco"
 #include "common.h"
@@ -45,7 +47,7 @@ typedef struct entry {
 	char *name;
 	int kind, enabled;
 	bnf *g;
-	char **phrase;
+	char **phrase;		/* a vocabulary's phrases, or the words a topic does not hear */
 	int nphrase;
 	struct entry *link;
 } entry;
@@ -71,6 +73,11 @@ typedef struct inst {
 	entry *entries;
 	request *req, *req_tail;
 	long long start;
+	struct said {		/* each word dictated; its tag is its place here, from 1 */
+		char *word, *alts;
+		int saved;
+	} *said;
+	int nsaid;
 } inst;
 
 static inst *insts;
@@ -155,6 +162,30 @@ static void post(inst *in, int kind, int flag)
 	pthread_mutex_unlock(&in->m);
 }
 
+static void add_word(entry *e, const char *w)
+{
+	e->phrase = realloc(e->phrase, (e->nphrase + 1) * sizeof *e->phrase);
+	e->phrase[e->nphrase++] = strdup(w);
+}
+
+static int has_word(entry *e, const char *w)
+{
+	int i;
+	for (i = 0; i < e->nphrase; i++)
+		if (!strcasecmp(e->phrase[i], w))
+			return i + 1;
+	return 0;
+}
+
+static void remove_word(entry *e, const char *w)
+{
+	int i = has_word(e, w);
+	if (i) {
+		free(e->phrase[i - 1]);
+		e->phrase[i - 1] = e->phrase[--e->nphrase];
+	}
+}
+
 /* ---------------------------------------------------------------- audio */
 
 static void heard(inst *in, const char *buf, size_t n)
@@ -235,6 +266,34 @@ static int read_audnet(inst *in, const char *hostport)
 	return ok;
 }
 
+/* AudJava: create, connect to the URL, then getPCM until -1, taking the bytes of its buf */
+static int read_audjava(JNIEnv *env, inst *in, const char *url)
+{
+	jclass cls = (*env)->FindClass(env, "com/ibm/speech/recognition/AudJava");
+	jobject a = (*env)->NewObject(env, cls, (*env)->GetMethodID(env, cls, "<init>", "()V"));
+	jmethodID pcm = (*env)->GetMethodID(env, cls, "getPCM", "()I");
+	jfieldID buf = (*env)->GetFieldID(env, cls, "buf", "[B");
+	jfieldID is = (*env)->GetFieldID(env, cls, "is", "Ljava/io/InputStream;");
+	jbyte data[65536];
+	jint n;
+	(*env)->CallVoidMethod(env, a, (*env)->GetMethodID(env, cls, "create", "(Ljava/lang/String;)V"),
+		new_string(env, in->audio_host));
+	(*env)->CallVoidMethod(env, a, (*env)->GetMethodID(env, cls, "connect",
+		"(Ljava/lang/String;Ljava/lang/String;)V"), new_string(env, url), new_string(env, ""));
+	if ((*env)->ExceptionCheck(env) || !(*env)->GetObjectField(env, a, is))
+		return 0;
+	while ((n = (*env)->CallIntMethod(env, a, pcm)) >= 0 && !(*env)->ExceptionCheck(env)) {
+		jbyteArray b = (*env)->GetObjectField(env, a, buf);
+		if (n > (jint)sizeof data)
+			n = sizeof data;
+		(*env)->GetByteArrayRegion(env, b, 0, n, data);
+		heard(in, (char *)data, n);
+		(*env)->DeleteLocalRef(env, b);
+	}
+	trace("audio: %lu bytes from %s", (unsigned long)in->nheard, url);
+	return 1;
+}
+
 /* reads the audio host named by audioHost: wav;<dll>;;<address> */
 static void read_audio(JNIEnv *env, inst *in)
 {
@@ -245,6 +304,8 @@ static void read_audio(JNIEnv *env, inst *in)
 	addr = strstr(host, ";;");
 	if (addr && strstr(host, "audnet.dll"))
 		ok = read_audnet(in, addr + 2);
+	else if (addr && strstr(host, "audjava.dll"))
+		ok = read_audjava(env, in, addr + 2);
 	if (!ok) {
 		char msg[512];
 		snprintf(msg, sizeof msg, "cannot read audio from %s", host);
@@ -345,15 +406,17 @@ static int m_inner(matcher *mt, bnode *n, int at, cont *k)
 	}
 }
 
-/* the words of an utterance: the first of each word's alternatives best|alt|alt */
-static int split(char *line, char **w, int max)
+/* the words of an utterance, each the best of its alternatives best|alt|alt */
+static int split(char *line, char **w, char **alts, int max)
 {
 	int n = 0;
 	char *save, *t;
 	for (t = strtok_r(line, " \t\r", &save); t && n < max; t = strtok_r(NULL, " \t\r", &save)) {
 		char *bar = strchr(t, '|');
 		if (bar)
-			*bar = 0;
+			*bar++ = 0;
+		if (alts)
+			alts[n] = bar;
 		w[n++] = t;
 	}
 	return n;
@@ -385,6 +448,84 @@ static char *match_grammar(entry *e, char **w, int nw)
 	}
 	free(mt.out);
 	return text;
+}
+
+/* the phrase of the vocabulary that the words say, or NULL */
+static char *match_vocab(entry *e, char **w, int nw)
+{
+	int i, j, n, same;
+	for (i = 0; i < e->nphrase; i++) {
+		char *copy = strdup(e->phrase[i]), *p[256];
+		n = split(copy, p, NULL, 256);
+		same = n == nw && n > 0;
+		for (j = 0; same && j < n; j++)
+			same = !strcasecmp(p[j], w[j]);
+		free(copy);
+		if (same)
+			return strdup(e->phrase[i]);
+	}
+	return NULL;
+}
+
+/* ---------------------------------------------------------------- dictation */
+
+#define WORD_CAPITALIZE 0x1
+#define WORD_JOINPREVIOUS 0x2
+#define WORD_JOINNEXT 0x4
+#define WORD_DIGIT 0x8
+
+typedef struct {
+	char *word;
+	int tag, flags, start, end;
+} token;
+
+static int word_flags(const char *w, const char *before)
+{
+	const char *p;
+	int f = 0;
+	for (p = w; isdigit((unsigned char)*p); p++)
+		;
+	if (!*p)
+		f |= WORD_DIGIT;
+	if (*w == '\'')
+		f |= WORD_JOINPREVIOUS;
+	if (!strcmp(w, "-"))
+		f |= WORD_JOINPREVIOUS | WORD_JOINNEXT;
+	if (before && (!strcasecmp(before, "period") || !strcasecmp(before, "question-mark")))
+		f |= WORD_CAPITALIZE;
+	return f;
+}
+
+/* the words the topic hears, as tokens with new tags and times (called with in->m held) */
+static int dictate(inst *in, entry *topic, char **w, char **alts, int nw, token *tok)
+{
+	int i, n = 0, t0 = (int)(now_ms() - in->start);
+	for (i = 0; i < nw; i++) {
+		struct said *s;
+		if (has_word(topic, w[i]))
+			continue;
+		in->said = realloc(in->said, (in->nsaid + 1) * sizeof *in->said);
+		s = &in->said[in->nsaid++];
+		s->word = strdup(w[i]);
+		s->alts = alts[i] ? strdup(alts[i]) : NULL;
+		s->saved = in->save_audio;
+		tok[n].word = w[i];
+		tok[n].tag = in->nsaid;
+		tok[n].flags = word_flags(w[i], n ? tok[n - 1].word : NULL);
+		tok[n].start = t0 + 300 * n + 1;
+		tok[n].end = tok[n].start + 280;
+		n++;
+	}
+	return n;
+}
+
+static jobject new_token(JNIEnv *env, const char *word, int tag, int flags, int start, int end)
+{
+	jclass cls = (*env)->FindClass(env, "com/ibm/speech/recognition/IBMResultToken");
+	jmethodID init = (*env)->GetMethodID(env, cls, "<init>", "(Ljava/lang/String;IIII)V");
+	jobject t = (*env)->NewObject(env, cls, init, new_string(env, word), tag, flags, start, end);
+	(*env)->DeleteLocalRef(env, cls);
+	return t;
 }
 
 /* ---------------------------------------------------------------- the loop */
@@ -422,21 +563,30 @@ static void call_names(callbacks *c, jmethodID m, const char *name, const char *
 /* one utterance: what it matches, reported through the callbacks (called with in->m held) */
 static void utterance(inst *in, callbacks *c, char *line)
 {
-	char *w[256], *words = strdup(line), *text = NULL, *name = NULL, *reject = NULL;
-	int nw = split(words, w, 256), level = 0, i;
-	entry *e;
+	char *w[256], *alts[256], *words = strdup(line), *text = NULL, *name = NULL, *reject = NULL;
+	int nw = split(words, w, alts, 256), level = 0, ntok = 0, i;
+	token tok[256];
+	entry *e, *topic = NULL;
 	for (i = 0; line[i]; i++)
 		level += (unsigned char)line[i];
 	level = i ? level / i * 10 / 255 : 0;
 	for (e = in->entries; e && !text; e = e->link) {
-		if (!e->enabled || e->kind == TOPIC)
+		if (!e->enabled)
 			continue;
-		if (!reject)
-			reject = e->name;
-		if (e->kind == GRAMMAR)
-			text = match_grammar(e, w, nw);
+		if (e->kind == TOPIC) {
+			topic = topic ? topic : e;
+			continue;
+		}
+		reject = reject ? reject : e->name;
+		text = e->kind == GRAMMAR ? match_grammar(e, w, nw) : match_vocab(e, w, nw);
 		if (text)
 			name = strdup(e->name);
+	}
+	if (!text && topic && (ntok = dictate(in, topic, w, alts, nw, tok))) {
+		name = strdup(topic->name);
+		text = calloc(1, strlen(line) + 1);
+		for (i = 0; i < ntok; i++)
+			strcat(strcat(text, i ? " " : ""), tok[i].word);
 	}
 	reject = reject && !text ? strdup(reject) : NULL;
 	pthread_mutex_unlock(&in->m);
@@ -444,7 +594,23 @@ static void utterance(inst *in, callbacks *c, char *line)
 	trace("heard \"%s\"", line);
 	call(c, c->speech, (jboolean)1);
 	call(c, c->volume, (jint)level);
-	if (text) {
+	if (ntok) {
+		JNIEnv *env = c->env;
+		jclass cls = (*env)->FindClass(env, "com/ibm/speech/recognition/IBMResultToken");
+		jobjectArray a = (*env)->NewObjectArray(env, ntok, cls, NULL);
+		jstring n = new_string(env, name);
+		for (i = 0; i < ntok; i++)
+			(*env)->SetObjectArrayElement(env, a, i, new_token(env, tok[i].word, tok[i].tag,
+				tok[i].flags, tok[i].start, tok[i].end));
+		trace("%s dictates \"%s\"", name, text);
+		call_names(c, c->infirm, name, text);
+		call(c, c->text, n);
+		call(c, c->firm, n, a);
+		call(c, c->text, n);
+		call(c, c->completed);
+		(*env)->DeleteLocalRef(env, a);
+		(*env)->DeleteLocalRef(env, n);
+	} else if (text) {
 		trace("%s matches \"%s\"", name, text);
 		call_names(c, c->word, name, text);
 		call_name(c, c->phrase, name, 1);
@@ -754,9 +920,9 @@ static const struct {
 	const char *spoken, *written;
 	int preceding, trailing, command, capitalization;
 } dm[] = {
-	{ "period", ".", 0, 1, 0, 1 },
+	{ "period", ".", 0, 1, 0, 0 },
 	{ "comma", ",", 0, 1, 0, 0 },
-	{ "question-mark", "?", 0, 1, 0, 1 },
+	{ "question-mark", "?", 0, 1, 0, 0 },
 	{ "open-quote", "\"", 1, 0, 0, 0 },
 	{ "new-line", "\n", 0, 0, 1, 0 },
 	{ "all-caps", "", 0, 0, 1, 2 },
@@ -835,4 +1001,220 @@ JNIEXPORT jobjectArray JNICALL Java_com_ibm_speech_recognition_RecoImpl_queryEnr
 			(*env)->SetObjectArrayElement(env, a, n++, object(env, cname, fields, enrollments[i] + 1, 3));
 	free(u);
 	return a;
+}
+
+/* ---------------------------------------------------------------- vocabularies and dictation */
+
+static char **strings(JNIEnv *env, jobjectArray a, int *n)
+{
+	char **s;
+	int i;
+	*n = a ? (*env)->GetArrayLength(env, a) : 0;
+	s = calloc(*n + 1, sizeof *s);
+	for (i = 0; i < *n; i++)
+		s[i] = jstr(env, (*env)->GetObjectArrayElement(env, a, i));
+	return s;
+}
+
+static void free_strings(char **s, int n)
+{
+	int i;
+	for (i = 0; i < n; i++)
+		free(s[i]);
+	free(s);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_defineVocab(JNIEnv *env, jobject self, jstring name, jobjectArray phrases)
+{
+	inst *in = get(env, self);
+	char *n = jstr(env, name), **p;
+	int np, i;
+	if (!in)
+		return;
+	p = strings(env, phrases, &np);
+	if (np == 0) {
+		trace("defineVocab %s: no phrases", n);
+		throw_new(env, "javax/speech/recognition/GrammarException", "empty vocabulary");
+	} else {
+		entry *e;
+		pthread_mutex_lock(&in->m);
+		e = define(in, n, VOCAB);
+		for (i = 0; i < np; i++)
+			if (p[i] && *p[i])
+				add_word(e, p[i]);
+		pthread_mutex_unlock(&in->m);
+		trace("defineVocab %s: %d phrases", n, np);
+	}
+	free_strings(p, np);
+	free(n);
+}
+
+/* the topic a word list is for; a topic not enabled yet is defined disabled */
+static entry *topic(inst *in, const char *name)
+{
+	entry *e = find(in, name);
+	return e ? (e->kind == TOPIC ? e : NULL) : define(in, name, TOPIC);
+}
+
+static void vocab_words(JNIEnv *env, jobject self, jstring name, jobjectArray words, int add)
+{
+	inst *in = get(env, self);
+	char *n = jstr(env, name), **w;
+	int nw, i;
+	entry *e;
+	if (!in)
+		return;
+	w = strings(env, words, &nw);
+	pthread_mutex_lock(&in->m);
+	if ((e = topic(in, n)))
+		for (i = 0; i < nw; i++) {
+			if (add)
+				remove_word(e, w[i]);
+			else if (!has_word(e, w[i]))
+				add_word(e, w[i]);
+			trace("%s: %s %s", n, add ? "hears" : "does not hear", w[i]);
+		}
+	pthread_mutex_unlock(&in->m);
+	free_strings(w, nw);
+	free(n);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_addToVocab(JNIEnv *env, jobject self, jstring name, jobjectArray words)
+{
+	vocab_words(env, self, name, words, 1);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_removeFromVocab(JNIEnv *env, jobject self, jstring name, jobjectArray words)
+{
+	vocab_words(env, self, name, words, 0);
+}
+
+static void trace_words(JNIEnv *env, const char *what, jobjectArray words)
+{
+	int n, i;
+	char **w = strings(env, words, &n), line[2048] = "";
+	for (i = 0; i < n; i++)
+		snprintf(line + strlen(line), sizeof line - strlen(line), " %s", w[i] ? w[i] : "null");
+	trace("%s:%s", what, line);
+	free_strings(w, n);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_newContext(JNIEnv *env, jobject self, jobjectArray words)
+{
+	trace_words(env, "newContext", words);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_train(JNIEnv *env, jobject self, jobjectArray words)
+{
+	trace_words(env, "train", words);
+}
+
+/* the alternatives the utterance gave for the words with these tags, one token each */
+JNIEXPORT jobjectArray JNICALL Java_com_ibm_speech_recognition_RecoImpl_queryAlternates(JNIEnv *env, jobject self, jintArray tags)
+{
+	inst *in = get(env, self);
+	jclass cls = (*env)->FindClass(env, "com/ibm/speech/recognition/IBMResultToken");
+	jint *t;
+	int n, i, count = 0;
+	char *alts[256];
+	jobjectArray a;
+	if (!in)
+		return NULL;
+	n = (*env)->GetArrayLength(env, tags);
+	t = (*env)->GetIntArrayElements(env, tags, NULL);
+	pthread_mutex_lock(&in->m);
+	for (i = 0; i < n; i++)
+		if (t[i] > 0 && t[i] <= in->nsaid && in->said[t[i] - 1].alts) {
+			char *copy = strdup(in->said[t[i] - 1].alts), *save, *alt;
+			for (alt = strtok_r(copy, "|", &save); alt && count < 256; alt = strtok_r(NULL, "|", &save))
+				alts[count++] = strdup(alt);
+			free(copy);
+		}
+	pthread_mutex_unlock(&in->m);
+	(*env)->ReleaseIntArrayElements(env, tags, t, JNI_ABORT);
+	a = (*env)->NewObjectArray(env, count, cls, NULL);
+	for (i = 0; i < count; i++) {
+		(*env)->SetObjectArrayElement(env, a, i, new_token(env, alts[i], 0, 0, 0, 0));
+		free(alts[i]);
+	}
+	trace("queryAlternates: %d", count);
+	return a;
+}
+
+/* sounds the words with these tags, those heard while audio was saved */
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_playWords(JNIEnv *env, jobject self, jintArray tags)
+{
+	inst *in = get(env, self);
+	jint *t;
+	int n, i;
+	char line[2048] = "";
+	if (!in)
+		return;
+	n = (*env)->GetArrayLength(env, tags);
+	t = (*env)->GetIntArrayElements(env, tags, NULL);
+	pthread_mutex_lock(&in->m);
+	for (i = 0; i < n; i++)
+		if (t[i] > 0 && t[i] <= in->nsaid && in->said[t[i] - 1].saved)
+			snprintf(line + strlen(line), sizeof line - strlen(line), "%s%s", *line ? " " : "",
+				in->said[t[i] - 1].word);
+	pthread_mutex_unlock(&in->m);
+	(*env)->ReleaseIntArrayElements(env, tags, t, JNI_ABORT);
+	if (*line)
+		sound("ibmreco plays \"%s\"", line);
+	else
+		trace("playWords: no audio saved for those words");
+}
+
+/* ---------------------------------------------------------------- AudJava's natives: the trace */
+
+static char aud_line[1024];
+static size_t aud_len;
+
+static void aud_flush(void)
+{
+	if (aud_len) {
+		aud_line[aud_len] = 0;
+		trace("AudJava: %s", aud_line);
+		aud_len = 0;
+	}
+}
+
+static void aud_put(char ch)
+{
+	if (ch == '\n' || aud_len == sizeof aud_line - 1)
+		aud_flush();
+	if (ch != '\n' && ch != '\r')
+		aud_line[aud_len++] = ch;
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_AudJava_dbg(JNIEnv *env, jclass cls, jstring s)
+{
+	char *c = jstr(env, s);
+	trace("AudJava: %s", c);
+	free(c);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_AudJava_write___3BII(JNIEnv *env, jclass cls, jbyteArray buf, jint off, jint len)
+{
+	jbyte *b = (*env)->GetByteArrayElements(env, buf, NULL);
+	jint i;
+	pthread_mutex_lock(&insts_lock);
+	for (i = 0; i < len; i++)
+		aud_put((char)b[off + i]);
+	pthread_mutex_unlock(&insts_lock);
+	(*env)->ReleaseByteArrayElements(env, buf, b, JNI_ABORT);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_AudJava_write__B(JNIEnv *env, jclass cls, jbyte b)
+{
+	pthread_mutex_lock(&insts_lock);
+	aud_put((char)b);
+	pthread_mutex_unlock(&insts_lock);
+}
+
+JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_AudJava_flush(JNIEnv *env, jclass cls)
+{
+	pthread_mutex_lock(&insts_lock);
+	aud_flush();
+	pthread_mutex_unlock(&insts_lock);
 }
