@@ -7,7 +7,7 @@ import java.rmi.RemoteException;
 import java.rmi.UnknownHostException;
 import java.rmi.server.UnicastRemoteObject;
 
-final class FactoryImpl extends UnicastRemoteObject implements Factory {
+public final class FactoryImpl extends UnicastRemoteObject implements Factory {
 
     private static Class factoryImplClass;
     /**
