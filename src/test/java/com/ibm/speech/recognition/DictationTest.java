@@ -180,7 +180,7 @@ public class DictationTest {
 		r.getRecognizerProperties().setResultAudioProvided(true);
 		listen();
 		ev.await("accepted hello from a url", 1);
-		assertEquals(Arrays.asList("speechStarted", "level 0.3"), ev.events.subList(0, 2));
+		assertEquals(Arrays.asList("speechStarted", "level 0.3"), ev.snapshot().subList(0, 2));
 		ev.await("speechStopped", 1);
 		((FinalDictationResult)results.elementAt(0)).getAudio().play();
 		String trace = RecognitionTest.traced();

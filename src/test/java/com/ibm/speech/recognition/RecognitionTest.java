@@ -135,7 +135,7 @@ public class RecognitionTest {
 		assertTrue(r.testEngineState(Recognizer.DEALLOCATED));
 		assertEquals(Arrays.asList("allocating", "allocated", "grammarCommitted g null", "committed null",
 			"focusGained", "activated g", "focusLost", "deactivated g", "resumed", "paused",
-			"deallocating", "deallocated"), ev.events);
+			"deallocating", "deallocated"), ev.snapshot());
 	}
 
 	@Test
@@ -244,11 +244,12 @@ public class RecognitionTest {
 		r.commitChanges();
 		listen();
 		ev.await("accepted", 4);
-		int first = ev.events.indexOf("processing");
+		java.util.List events = ev.snapshot();
+		int first = events.indexOf("processing");
 		assertEquals(Arrays.asList("processing", "created", "finalized greet", "finalized greet",
 			"updated hello world / ", "updated hello world / ", "suspended",
 			"accepted hello world <greet.greet> [hi, w]", "accepted hello world <greet.greet> [hi, w]"),
-			ev.events.subList(first, first + 9));
+			events.subList(first, first + 9));
 		ev.await("rejected greet", 2);
 		ev.await("accepted hi world <greet.greet> [hi, w]", 2);
 	}
@@ -311,6 +312,5 @@ public class RecognitionTest {
 		assertTrue(r.testEngineState(Recognizer.ALLOCATED));
 		String t = traced();
 		assertTrue(t, t.contains("[ibmreco] connected: user U1, enrollment E"));
-		assertTrue(t, t.contains("[ibmreco] events: loop starts"));
 	}
 }

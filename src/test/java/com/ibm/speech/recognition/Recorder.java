@@ -40,6 +40,10 @@ class Recorder implements RecognizerListener, RecognizerAudioListener, ResultLis
 			throw new AssertionError(n + " times " + prefix + " not in " + events);
 	}
 
+	synchronized Vector snapshot() {
+		return new Vector(events);
+	}
+
 	synchronized int count(String prefix) {
 		int n = 0;
 		for (int i = 0; i < events.size(); i++)
