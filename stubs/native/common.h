@@ -117,4 +117,20 @@ static jstring new_string(JNIEnv *env, const char *s)
 	return s ? (*env)->NewStringUTF(env, s) : NULL;
 }
 
+/* the static natives version(), dbg(flag) and dbgFile(name) of the class named by prefix */
+#define ENGINE_NATIVES(prefix) \
+	JNIEXPORT jstring JNICALL prefix##_version(JNIEnv *env, jclass cls) \
+	{ \
+		return new_string(env, ENGINE_VERSION); \
+	} \
+	JNIEXPORT void JNICALL prefix##_dbg(JNIEnv *env, jclass cls, jboolean flag) \
+	{ \
+		set_trace(flag); \
+		trace("trace on"); \
+	} \
+	JNIEXPORT void JNICALL prefix##_dbgFile(JNIEnv *env, jclass cls, jstring name) \
+	{ \
+		set_trace_file(env, name); \
+	}
+
 #endif

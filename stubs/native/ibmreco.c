@@ -716,21 +716,7 @@ JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_events(JNIEnv *e
 
 /* ---------------------------------------------------------------- natives */
 
-JNIEXPORT jstring JNICALL Java_com_ibm_speech_recognition_RecoImpl_version(JNIEnv *env, jclass cls)
-{
-	return new_string(env, ENGINE_VERSION);
-}
-
-JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_dbg(JNIEnv *env, jclass cls, jboolean flag)
-{
-	set_trace(flag);
-	trace("trace on");
-}
-
-JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_dbgFile(JNIEnv *env, jclass cls, jstring name)
-{
-	set_trace_file(env, name);
-}
+ENGINE_NATIVES(Java_com_ibm_speech_recognition_RecoImpl)
 
 JNIEXPORT void JNICALL Java_com_ibm_speech_recognition_RecoImpl_initialize(JNIEnv *env, jobject self)
 {

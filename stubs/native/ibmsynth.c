@@ -213,21 +213,7 @@ static text *parse(const jchar *s, int n, char *err, int errsize)
 	return t;
 }
 
-JNIEXPORT jstring JNICALL Java_com_ibm_speech_synthesis_SynthImpl_version(JNIEnv *env, jclass cls)
-{
-	return new_string(env, ENGINE_VERSION);
-}
-
-JNIEXPORT void JNICALL Java_com_ibm_speech_synthesis_SynthImpl_dbg(JNIEnv *env, jclass cls, jboolean flag)
-{
-	set_trace(flag);
-	trace("trace on");
-}
-
-JNIEXPORT void JNICALL Java_com_ibm_speech_synthesis_SynthImpl_dbgFile(JNIEnv *env, jclass cls, jstring name)
-{
-	set_trace_file(env, name);
-}
+ENGINE_NATIVES(Java_com_ibm_speech_synthesis_SynthImpl)
 
 JNIEXPORT void JNICALL Java_com_ibm_speech_synthesis_SynthImpl_initialize(JNIEnv *env, jobject self)
 {

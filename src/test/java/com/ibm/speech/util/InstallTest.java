@@ -20,6 +20,19 @@ public class InstallTest {
 		return p;
 	}
 
+	/** Install run with these as java.home and user.home */
+	static void install(File javaHome, File userHome) {
+		String jh = System.getProperty("java.home"), uh = System.getProperty("user.home");
+		System.setProperty("java.home", javaHome.getPath());
+		System.setProperty("user.home", userHome.getPath());
+		try {
+			Install.main(new String[0]);
+		} finally {
+			System.setProperty("java.home", jh);
+			System.setProperty("user.home", uh);
+		}
+	}
+
 	@Test
 	public void registersBothCentralsKeepingOtherKeys() throws Exception {
 		File javaHome = Files.createTempDirectory("jhome").toFile();
@@ -32,15 +45,7 @@ public class InstallTest {
 		old.store(out, null);
 		out.close();
 
-		String jh = System.getProperty("java.home"), uh = System.getProperty("user.home");
-		System.setProperty("java.home", javaHome.getPath());
-		System.setProperty("user.home", userHome.getPath());
-		try {
-			Install.main(new String[0]);
-		} finally {
-			System.setProperty("java.home", jh);
-			System.setProperty("user.home", uh);
-		}
+		install(javaHome, userHome);
 
 		Properties sys = load(new File(javaHome, "lib/speech.properties"));
 		assertEquals("com.ibm.speech.recognition.IBMEngineCentral",
@@ -58,15 +63,7 @@ public class InstallTest {
 		File javaHome = Files.createTempDirectory("jhome").toFile();
 		File userHome = Files.createTempDirectory("uhome").toFile();
 		new File(javaHome, "lib").mkdir();
-		String jh = System.getProperty("java.home"), uh = System.getProperty("user.home");
-		System.setProperty("java.home", javaHome.getPath());
-		System.setProperty("user.home", userHome.getPath());
-		try {
-			Install.main(new String[0]);
-		} finally {
-			System.setProperty("java.home", jh);
-			System.setProperty("user.home", uh);
-		}
+		install(javaHome, userHome);
 		assertFalse(new File(userHome, "speech.properties").exists());
 	}
 }
