@@ -168,8 +168,7 @@ static class Queue extends Vector {
    String phonemeAnswer;
    
    boolean workaround;
-   // set after a phoneme request; the next item handed to the engine is then
-   // not marked as speaking
+   // when set, the next item handed to the engine is not marked as speaking
 
 }
 
@@ -259,7 +258,7 @@ public void serviceQueue() {
    
             //update state
             IBMSynthesizerQueueItem qi = (IBMSynthesizerQueueItem) queue.elementAt(0);
-            // After a phoneme request, the next item started leaves speaking false and clears the
+            // With workaround set, the next item started leaves speaking false and clears the
             // flag, so the flag covers one item only.
             if (!queue.workaround) {
                queue.speaking = true;
@@ -299,7 +298,7 @@ public void serviceQueue() {
 
 /**
  * Blocks until the synth thread answers, one request at a time. Returns null if the wait or the
- * conversion throws. Sets workaround for the next item started.
+ * conversion throws.
  */
 public String phoneme(String text) {
    String answer = null;
@@ -311,7 +310,6 @@ public String phoneme(String text) {
          synth.requestServiceQueue();
          while (queue.phonemeAnswer == null) queue.wait(); // set by the synth thread
          answer = converter.nat2ipa(queue.phonemeAnswer);
-         queue.workaround=true;
       }
    } catch (Exception e) {
       e.printStackTrace();

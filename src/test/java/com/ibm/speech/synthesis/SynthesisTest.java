@@ -185,9 +185,14 @@ public class SynthesisTest {
 	}
 
 	@Test
-	public void phonemeGivesIPA() throws Exception {
-		allocated(3000);
+	public void phonemeGivesIPAAndSpeakingGoesOn() throws Exception {
+		allocated(600);
 		assertEquals("shɪp dɔɡ", s.phoneme("Ship, dog!"));
+		s.speak("one", r);
+		s.speak("two", r);
+		s.waitEngineState(Synthesizer.QUEUE_EMPTY);
+		assertEquals(2, r.count("word"));
+		assertEquals(2, r.count("ended"));
 	}
 
 	@Test
