@@ -59,16 +59,19 @@ class AudioServer extends Thread {
                             // left, and it is discarded.
                             len -= 8;
                             audioServer.dbg("got PlayData " + len);
-			    in.skip(len);
+			    in.skipBytes(len);
                             break;
 			default:
 			    audioServer.dbg("got unknown");
+			    in.skipBytes(len - 8);
                     }
                 }
             } catch (EOFException e) {
 		audioServer.dbg("EOF on audio strem - quitting");
 	    } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try { socket.close(); } catch (IOException e) { }
             }
         }
     }
@@ -144,9 +147,13 @@ class AudioServer extends Thread {
                         break;
                     if (swap) {
                         byte b;
+                        // An odd count takes one more byte, so every pair is still one sample.
+                        int c;
+                        if (len % 2 == 1 && (c = in.read()) >= 0)
+                            buf[len++] = (byte) c;
                         // Swaps each pair of bytes, turning 16-bit samples into the other byte
                         // order.
-                        for (int i = 0; i < len; i += 2) {
+                        for (int i = 0; i + 1 < len; i += 2) {
                             b = buf[i];
                             buf[i] = buf[i + 1];
                             buf[i + 1] = b;

@@ -101,9 +101,12 @@ public class IBMEngineCentral implements EngineCentral {
 	    modes = new Hashtable();
 	    // A temporary engine is connected only to query the modes and is deallocated afterwards.
 	    Reco reco = RecoImpl.make(); 
-	    reco.connect();
-	    getModes(reco); 
-	    reco.deallocate();
+	    try {
+		reco.connect();
+		getModes(reco); 
+	    } finally {
+		reco.deallocate();
+	    }
         } catch (Exception e) {
             e.printStackTrace();
         }

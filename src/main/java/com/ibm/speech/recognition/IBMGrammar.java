@@ -47,9 +47,10 @@ abstract class IBMGrammar implements Grammar
     }
 
     void deliverGrammarEvent(int id, GrammarException gex) {
-	// The listener count is taken here, so listeners added after this call get no event from it.
-	// With no listeners no work is queued.
-	final int n = grammarListeners.size();
+	// The listeners are copied here, so listeners added or removed after this call do not change
+	// who gets this event. With no listeners no work is queued.
+	final Vector listeners = (Vector)grammarListeners.clone();
+	final int n = listeners.size();
 	if (n == 0) { return; }
 
 	final int fID = id;
@@ -64,7 +65,7 @@ abstract class IBMGrammar implements Grammar
 	// send event to each of the listeners
 	for (int i=0; i<n; ++i) {
 	    GrammarListener listener =
-		(GrammarListener)grammarListeners.elementAt(i);
+		(GrammarListener)listeners.elementAt(i);
 	    // a failing listener must not stop delivery to the others
 	    try {
 	        if (fID == GrammarEvent.GRAMMAR_CHANGES_COMMITTED)

@@ -51,7 +51,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     private Object waiter = this;
     /**
      * Each state field holds one bit from a range of its own, so getEngineState can OR them
-     * without overlap. allocateState moves 1 -> 2 -> 4 in allocate and 4 -> 8 -> 1 in deallocate.
+     * without overlap. allocateState moves 1 -> 2 -> 4 in allocate and 4 -> 8 -> 1 in deallocate,
+     * and back to 1 or 4 when the engine call fails.
      */
     private long allocateState = 1L; // deallocated
     private long audioState = 256L; // audio off
@@ -132,6 +133,13 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
             properties.go(this);
         } catch (Exception e) {
             e.printStackTrace();
+            // Back to deallocated, so a later allocate tries again.
+            synchronized (waiter) {
+                long old = getEngineState();
+                allocateState = 1L;
+                deliverEngineEvent(502, old, null);
+                waiter.notifyAll();
+            }
             // The cause is reduced to its message; only printStackTrace shows the original trace.
             throw new RuntimeException(e.getMessage());
         }
@@ -162,6 +170,13 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
             reco.deallocate();
         } catch (RemoteException e) {
             e.printStackTrace();
+            // The engine is still allocated, so deallocate may be called again.
+            synchronized (waiter) {
+                long old = getEngineState();
+                allocateState = 4L;
+                deliverEngineEvent(501, old, null);
+                waiter.notifyAll();
+            }
             throw new RuntimeException(e.getMessage());
         }
         // Tables are dropped only after the remote engine has been deallocated; if that call
@@ -566,9 +581,10 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
                                     final long old,
                                     final GrammarException except) {
         dbg("deliverEngineEvent " + id + " " + Thread.currentThread());
-        // The listener count is taken when the event is queued, so listeners added afterwards miss
-        // it.
-        final int count = engineListeners.size();
+        // The listeners are copied when the event is queued, so listeners added or removed
+        // afterwards do not change who gets it.
+        final Vector listeners = (Vector) engineListeners.clone();
+        final int count = listeners.size();
         if (count == 0) return;
         Runnable s = new Runnable() {
             public void run() {
@@ -578,7 +594,7 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
                 RecognizerEvent e =
                         new RecognizerEvent(IBMRecognizer.this, id, old, current, except);
                 for (int i = 0; i < count; i++) {
-                    EngineListener f = (EngineListener) engineListeners.elementAt(i);
+                    EngineListener f = (EngineListener) listeners.elementAt(i);
                     try {
                         if (id == 506) {
                             f.engineResumed(e);
@@ -661,14 +677,15 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
      * level is read when the runnable runs, so a newer volume may be the one reported.
      */
     void deliverAudioEvent(final int id) {
-        final int count = audioListeners.size();
+        final Vector listeners = (Vector) audioListeners.clone();
+        final int count = listeners.size();
         if (count == 0) return;
         Runnable s = new Runnable() {
             public void run() {
                 RecognizerAudioEvent e =
                         new RecognizerAudioEvent(IBMRecognizer.this, id, level);
                 for (int i = 0; i < count; i++) {
-                    AudioListener f = (AudioListener) audioListeners.elementAt(i);
+                    AudioListener f = (AudioListener) listeners.elementAt(i);
                     try {
                         if (id == 1102) {
                             ((RecognizerAudioListener) f).audioLevel(e);
@@ -801,7 +818,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
      */
     public void error(Throwable o) {
         dbg("error(" + o + ")");
-        final int count = engineListeners.size();
+        final Vector listeners = (Vector) engineListeners.clone();
+        final int count = listeners.size();
         if (count == 0) return;
         final Throwable error = o;
         Runnable s = new Runnable() {
@@ -809,7 +827,7 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
                 IBMEngineErrorEvent e =
                         new IBMEngineErrorEvent(IBMRecognizer.this, 550, error, 0, 0);
                 for (int i = 0; i < count; i++) {
-                    EngineListener f = (EngineListener) engineListeners.elementAt(i);
+                    EngineListener f = (EngineListener) listeners.elementAt(i);
                     try{
                         f.engineError(e);
                     }catch(Exception ex){

@@ -277,9 +277,8 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
      */
     public void removeImport(RuleName r)
     {
-	// Unlike addImport, this does not mark the definition as changed, so resolution is not redone
-	// until something else changes.
 	imports.remove(r);
+	grammarDefinitionChanged();
     }
 
     /**
@@ -586,12 +585,15 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 	    }
         } catch (RemoteException ex) {
             ex.printStackTrace();
+	    fail(ex.toString());
         } catch (IOException ex) {
 	    ex.printStackTrace();
+	    fail(ex.toString());
 	}
     }
 
     private void defineVocab()
+    throws GrammarException
     {
 	try {
 	    for (Enumeration e = rules.elements(); e.hasMoreElements(); ) {
@@ -718,6 +720,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
      * Expand a rule into the list of phrases it can produce.
      */
     private Vector toVocab(Rule r)
+    throws GrammarException
     {
 	if (r instanceof RuleAlternatives)
 	    return toVocab((RuleAlternatives) r);
@@ -736,6 +739,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
     }
 
     private Vector toVocab(RuleCount r)
+    throws GrammarException
     {
 	    Vector v = toVocab(r.getRule());
 	    int count = r.getCount();
@@ -748,6 +752,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
     }
 
     private Vector toVocab(RuleAlternatives r)
+    throws GrammarException
     {
 	Rule [] list = r.getRules();
 	// The first alternative's list is extended in place and returned, so the result holds every
@@ -764,6 +769,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
     }
 
     private Vector toVocab(RuleSequence r)
+    throws GrammarException
     {
 	Rule [] list = r.getRules();
 	// Each later element multiplies the phrase list: with "a|b" followed by "c|d" the result is "a
@@ -798,16 +804,31 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
     }
 
     private Vector toVocab(RuleTag r)
+    throws GrammarException
     {
 	return toVocab(r.getRule());
     }
 
     private Vector toVocab(RuleName r)
+    throws GrammarException
     {
-	// The name is looked up only in this grammar's own rules, by its plain name, with no
-	// resolution through imports.
-	RuleInfo ri = (RuleInfo) rules.get(r.getRuleName());
-	return toVocab(ri.rule);
+	// The name is resolved as in toBNF, so an imported or qualified rule is expanded in its own
+	// grammar and <NULL> gives one empty phrase.
+	try {
+	    if (! checkedImports)
+		computeResolve(LoadArgs.noLoadImports, true);
+	} catch (IOException ex) {
+	    fail(ex.toString());
+	}
+	RuleName resolution = resolve(r);
+	if (resolution == RuleName.NULL) {
+	    Vector ab = new Vector();
+	    ab.addElement("");
+	    return ab;
+	}
+	IBMRuleGrammar g = (IBMRuleGrammar) recognizer.getRuleGrammar(resolution.getFullGrammarName());
+	RuleInfo ri = (RuleInfo) g.rules.get(resolution.getSimpleRuleName());
+	return g.toVocab(ri.rule);
     }
 
     /**
@@ -892,7 +913,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 	// fills an empty slot; if the slot already holds another import, the name becomes AMBIGUOUS.
 	if (existing == null || defined) {
 	    resolveTable.put(ruleName, new RuleName(fullRuleName));
-	} else if (existing == null || fullRuleName.equals(existing)) {
+	} else if (existing instanceof RuleName && fullRuleName.equals(((RuleName) existing).getRuleName())) {
 	    // already resolved to the same rule
 	} else {
 	    resolveTable.put(ruleName, AMBIGUOUS);
@@ -1009,8 +1030,11 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 	RemoteOutputStream vos = new RemoteOutputStream(vro);
 	PrintWriter vpw = new PrintWriter(vos);
 	Hashtable visited = new Hashtable();
-	toBNF(vpw, true, visited);
-	vpw.close();
+	try {
+	    toBNF(vpw, true, visited);
+	} finally {
+	    vpw.close();
+	}
     }
 
     /**

@@ -136,7 +136,7 @@ class JSGF {
       }
       else
       if(next("/*")) {
-        char ch = next();
+        char ch = peek();
         for(;;) {
           if(ch == '\0' || next("*/")) break;
           ch = next();
@@ -304,7 +304,7 @@ class JSGF {
         // For "->" tags an optional parenthesised part is skipped and the rest up to the
         // terminator becomes the sequence tag.
         skip();
-        if(next("(")) getBalanced(")", false);
+        if(next("(")) { getBalanced(")", false); clearKept(); }
         for(;;) {
           if(peekRuleTerminator()) break;
           if(keep("{")) { getBalanced("}", true); }

@@ -223,6 +223,7 @@ class Parser
                         Node n = new Node(G, r, rest);
                         if (parse(G, rc.rule, at, n))
                             return true;
+                        rc.count--;
                     }
             }
         else if (r instanceof RuleCount)

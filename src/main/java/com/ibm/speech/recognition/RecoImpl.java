@@ -46,19 +46,23 @@ final class RecoImpl extends UnicastRemoteObject implements Reco
 
 	/**
 	 * Connects and then runs the event loop on one new thread. Returns once the connection is
-	 * made, while events keep flowing on that thread.
+	 * made, while events keep flowing on that thread; a failed connection is thrown here and
+	 * starts no event loop.
 	 */
 	public void connect(final String user, final String enroll, final String task, final Callbacks c) throws RemoteException, InterruptedException
 	{
 		final Object sync = new Object();
+		final Throwable[] failure = new Throwable[1];
 		Thread t = new Thread("RecoEventThread")
 							   {
 							   	   public void run()
 							   	   {
-							   	   	   connect (user, enroll, task);
+							   	   	   try { connect (user, enroll, task); }
+							   	   	   catch (Throwable e) { failure[0] = e; }
 							   	   	   synchronized(sync){sync.notify();}
 
-							   	   	   events(c);
+							   	   	   if (failure[0] == null)
+							   	   	   	   events(c);
 							   	   }
 							   };
 		// Registers the event thread with the callbacks before it can run.
@@ -66,6 +70,8 @@ final class RecoImpl extends UnicastRemoteObject implements Reco
 		// Holding sync before start means the thread cannot notify until wait() releases the lock,
 		// so the notify is never lost.
 		synchronized(sync){t.start(); sync.wait();}
+		if (failure[0] != null)
+			throw new RemoteException("connect failed", failure[0]);
 	}
 
 	static Reco make() throws RemoteException, NotBoundException, MalformedURLException

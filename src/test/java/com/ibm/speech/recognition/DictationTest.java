@@ -155,14 +155,16 @@ public class DictationTest {
 
 	@Test
 	public void ruleGrammarsAreHeardWhileDictating() throws Exception {
-		dictating("go north\ngo now south\ngo go north\nplease go\n", false);
-		RuleGrammar g = r.loadJSGF(new java.io.StringReader(
-			"grammar nav; public <go> = go [now] (north | south {s}); public <please> = please go+;"));
+		dictating("go north\ngo now south\ngo go north\nplease go\nturn east\nface west\n", false);
+		r.loadJSGF(new java.io.StringReader("grammar dirs; public <dir> = east | west;"));
+		RuleGrammar g = r.loadJSGF(new java.io.StringReader("grammar nav; import <dirs.dir>; public <go> = "
+			+ "go [now] (north | south {s}); public <please> = please go+; public <turn> = turn <dir> | face <dirs.dir> <NULL>;"));
 		g.setEnabled(true);
 		listen();
-		ev.await("accepted", 4);
+		ev.await("accepted", 6);
 		assertEquals(Arrays.asList("accepted go north <nav.go> null", "accepted go now south <nav.go> [s]",
-			"accepted go go north", "accepted please go <nav.please> null"), accepted());
+			"accepted go go north", "accepted please go <nav.please> null", "accepted turn east <nav.turn> null",
+			"accepted face west <nav.turn> null"), accepted());
 		assertTrue(RecognitionTest.traced().contains("defineVocab $nav.go: 4 phrases"));
 	}
 

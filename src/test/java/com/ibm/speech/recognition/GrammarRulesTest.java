@@ -49,7 +49,7 @@ public class GrammarRulesTest {
 
 	@Test
 	public void jsgfStatementsAndErrors() throws Exception {
-		RuleGrammar g = load("#JSGF V1.0 ISO8859-1 en;\n/* a comment */ grammar cities; // another\n"
+		RuleGrammar g = load("#JSGF V1.0 ISO8859-1 en;\n/* a comment */ /**/ grammar cities; // another\n"
 			+ "import <places.*>;\npublic <trip> = /2/ to \"New York\" {ny} | /1/ <stay> ;\n<stay> = stay [here] *;\n");
 		assertEquals("cities", g.getName());
 		assertEquals("to \"New York\" {ny} | <stay>", g.getRule("trip").toString());
@@ -74,6 +74,9 @@ public class GrammarRulesTest {
 		RuleParse p = g.parse(new String[] { "a", "a", "d" }, "r");
 		assertEquals("<r>", p.getRuleName().toString());
 		assertEquals("(<r> = ( a a ) ( <NULL> ) ( <NULL> ) ( d ))", p.toString());
+		// a repeat that fails after one more try must not count it
+		g = load("grammar q; public <t> = (a | a b | b c)* c;");
+		assertEquals("(<t> = ( ( a b ) ) c)", g.parse("a b c", "t").toString());
 	}
 
 	@Test

@@ -136,6 +136,35 @@ public class RecognitionTest {
 		assertEquals(Arrays.asList("allocating", "allocated", "grammarCommitted g null", "committed null",
 			"focusGained", "activated g", "focusLost", "deactivated g", "resumed", "paused",
 			"deallocating", "deallocated"), ev.snapshot());
+
+		// a failed allocate leaves the engine deallocated
+		System.setProperty("com.ibm.speech.recognition.pcmfile", "/no/such/recording.pcm");
+		Recognizer bad = Central.createRecognizer(mode(Locale.US));
+		System.clearProperty("com.ibm.speech.recognition.pcmfile");
+		try {
+			bad.allocate();
+			fail();
+		} catch (RuntimeException e) {
+		}
+		assertTrue(bad.testEngineState(Recognizer.DEALLOCATED));
+	}
+
+	@Test
+	public void listenersMayRemoveThemselvesWhenCalled() throws Exception {
+		System.clearProperty("com.ibm.speech.recognition.pcmfile");
+		r = Central.createRecognizer(mode(Locale.US));
+		r.addEngineListener(new javax.speech.recognition.RecognizerAdapter() {
+			public void engineAllocatingResources(javax.speech.EngineEvent e) { r.removeEngineListener(this); }
+		});
+		r.addEngineListener(ev);
+		r.allocate();
+		final RuleGrammar g = r.loadJSGF(new StringReader("grammar g; public <a> = a;"));
+		g.addGrammarListener(new javax.speech.recognition.GrammarAdapter() {
+			public void grammarChangesCommitted(javax.speech.recognition.GrammarEvent e) { g.removeGrammarListener(this); }
+		});
+		g.addGrammarListener(ev);
+		r.commitChanges();
+		assertEquals(Arrays.asList("allocating", "allocated", "grammarCommitted g null"), ev.snapshot().subList(0, 3));
 	}
 
 	@Test
@@ -252,6 +281,42 @@ public class RecognitionTest {
 			events.subList(first, first + 9));
 		ev.await("rejected greet", 2);
 		ev.await("accepted hi world <greet.greet> [hi, w]", 2);
+	}
+
+	@Test
+	public void audioServerSkipsPayloadsAndKeepsSamplesWhole() throws Exception {
+		AudioServer server = new AudioServer(new ByteArrayInputStream("REC\nheard\n".getBytes()));
+		java.net.Socket s = new java.net.Socket("127.0.0.1", server.getPort());
+		s.setSoTimeout(5000);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+		out.writeInt(8 + 20000);
+		out.writeInt(AudioServer.PLAY_DATA);
+		out.write(new byte[20000]);
+		out.writeInt(8 + 4);
+		out.writeInt(AudioServer.PLAY_PARM);
+		out.writeInt(1);
+		out.writeInt(8);
+		out.writeInt(AudioServer.RECORD_START);
+		s.getOutputStream().write(bytes.toByteArray());
+		java.io.DataInputStream in = new java.io.DataInputStream(s.getInputStream());
+		assertEquals(8 + 6, in.readInt());
+		assertEquals(AudioServer.RECORD_DATA, in.readInt());
+		s.close();
+
+		// samples are byte-swapped in pairs; the odd last byte stays as it is
+		File f = File.createTempFile("reco", ".pcm");
+		FileWriter w = new FileWriter(f);
+		w.write("PCM header      \nayb" + "e");
+		w.close();
+		System.setProperty("com.ibm.speech.recognition.pcmfile", f.getPath());
+		r = Central.createRecognizer(mode(Locale.US));
+		r.addResultListener(ev);
+		r.allocate();
+		load("grammar w; public <w> = a | bye;").setEnabled(true);
+		r.commitChanges();
+		listen();
+		ev.await("accepted bye", 1);
 	}
 
 	@Test
