@@ -374,10 +374,9 @@ class Converter implements SynthesizerProperties {
 		}
 		// Sentence and paragraph endings are added after the children.
 		if (jsml.getName().equals("SENT")) {
-			// Throws StringIndexOutOfBoundsException when the sentence trims to an empty string;
-			// the PARA branch has the same case.
+			// A sentence or paragraph that trims to an empty string gets only the space.
 			s = s.trim();
-			if (Character.isLetterOrDigit(s.charAt(s.length() - 1))) {
+			if (s.length() > 0 && Character.isLetterOrDigit(s.charAt(s.length() - 1))) {
 				s += ". ";
 			} else {
 				s += " ";
@@ -385,7 +384,7 @@ class Converter implements SynthesizerProperties {
 		}
 		if (jsml.getName().equals("PARA")) {
 			s = s.trim();
-			char lastCh = s.charAt(s.length() - 1);
+			char lastCh = s.length() > 0 ? s.charAt(s.length() - 1) : ' ';
 			if (lastCh == '.') {
 				// A trailing period is replaced by the paragraph-end sequence.
 				s = s.substring(0, s.length() - 1) + " `/. ";
@@ -549,9 +548,9 @@ class Converter implements SynthesizerProperties {
 		synthesizer = synth;
 		apiParms = defVoice.parms.copy();
 		
+		InputStream f = null;
 		try {
-			InputStream f =
-				getClass().getResourceAsStream("table.utf8");
+			f = getClass().getResourceAsStream("table.utf8");
 			InputStreamReader g = new InputStreamReader(f, "UTF8");
 			StreamTokenizer st = new StreamTokenizer(g);
 			String a, b, c;
@@ -579,6 +578,8 @@ class Converter implements SynthesizerProperties {
 			// A missing or unreadable table leaves the tables empty or partly filled, and
 			// conversions then drop characters.
 			e.printStackTrace();
+		} finally {
+			try { if (f != null) f.close(); } catch (IOException e) { }
 		}
 	}
 

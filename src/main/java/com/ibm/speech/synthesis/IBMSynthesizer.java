@@ -232,9 +232,13 @@ public void serviceQueue() {
             queue.notifyAll();
          }
          if (queue.phonemeRequest != null) {
-            queue.phonemeAnswer = synth.phoneme(queue.phonemeRequest);
-            queue.phonemeRequest = null;
-            queue.notifyAll();
+            try {
+               queue.phonemeAnswer = synth.phoneme(queue.phonemeRequest);
+            } finally {
+               // also when the engine throws, so the caller stops waiting
+               queue.phonemeRequest = null;
+               queue.notifyAll();
+            }
          } else if (queue.pausing) {
             synth.audioPause();
             queue.pausing = false;
@@ -297,10 +301,10 @@ public void serviceQueue() {
 }
 
 /**
- * Blocks until the synth thread answers, one request at a time. Returns null if the wait or the
- * conversion throws.
+ * Blocks until the synth thread answers, one caller at a time, so each gets its own answer.
+ * Returns null if the wait, the engine or the conversion fails.
  */
-public String phoneme(String text) {
+public synchronized String phoneme(String text) {
    String answer = null;
    try {
       synchronized(queue) {
@@ -308,8 +312,9 @@ public String phoneme(String text) {
          queue.phonemeAnswer = null;
          queue.phonemeRequest = text;
          synth.requestServiceQueue();
-         while (queue.phonemeAnswer == null) queue.wait(); // set by the synth thread
-         answer = converter.nat2ipa(queue.phonemeAnswer);
+         while (queue.phonemeRequest != null) queue.wait(); // cleared by the synth thread
+         if (queue.phonemeAnswer != null)
+            answer = converter.nat2ipa(queue.phonemeAnswer);
       }
    } catch (Exception e) {
       e.printStackTrace();
@@ -574,6 +579,8 @@ public void bookmark(int mark) {
    try {
       Integer im = new Integer(mark);
       SpeakableEvent sse = (SpeakableEvent) marks.get(im);
+      // a mark that cancelAll or deallocate already cleared has nothing left to tell
+      if (sse == null) return;
       marks.remove(im);
       deliverSpeakableEvent(sse);
       if (sse.getId() == SpeakableEvent.SPEAKABLE_ENDED) {
@@ -600,7 +607,9 @@ public void wordPosition(int position) {
    String text = qi.getText();
    if (text != null) {
       startPosition = text.indexOf(word, lastPosition);
-      endPosition = lastPosition = startPosition + word.length();
+      endPosition = startPosition + word.length();
+      // a word not found as written leaves the search where it was
+      if (startPosition >= 0) lastPosition = endPosition;
    }
    SpeakableEvent sse = new SpeakableEvent(qi.getSource(), SpeakableEvent.WORD_STARTED, word, startPosition, endPosition);
    deliverSpeakableEvent(qi.getSpeakableListener(), sse);
@@ -612,11 +621,12 @@ public void wordPosition(int position) {
 public void error(Throwable t) {
    dbg("error(" + t + ")");
    int n;
-   int sz = engineListeners.size();
+   Vector listeners = (Vector) engineListeners.clone();
+   int sz = listeners.size();
    if ((n = sz) > 0) {
       IBMEngineErrorEvent ibmee = new IBMEngineErrorEvent(this, 550, t, 0, 0);
       for (int ii=0; ii<n; ii++) {
-         EngineListener el = (EngineListener) engineListeners.elementAt(ii);
+         EngineListener el = (EngineListener) listeners.elementAt(ii);
          try {
             el.engineError(ibmee);
          } catch (Exception e) {
@@ -728,12 +738,13 @@ private void deliverEngineEvent(int type, long oldState, boolean changedTopOfQue
     // EngineListener raises ClassCastException and is skipped. Other exceptions from a listener
     // are not caught.
     int n;
-    int sz = engineListeners.size();
+    Vector listeners = (Vector) engineListeners.clone();
+    int sz = listeners.size();
     if ((n = sz) > 0) {
        long newState = getEngineState();
        SynthesizerEvent se = new SynthesizerEvent(this, type, changedTopOfQueue, oldState, newState);
        for (int ii=0; ii<n; ii++) {
-          EngineListener el = (EngineListener) engineListeners.elementAt(ii);
+          EngineListener el = (EngineListener) listeners.elementAt(ii);
           try {
              if (type == SynthesizerEvent.ENGINE_RESUMED) el.engineResumed(se);
              else if (type == SynthesizerEvent.ENGINE_PAUSED) el.enginePaused(se);

@@ -31,6 +31,13 @@ public class Test {
 			// Any failure, from creation to waiting, is only printed.
 			e.printStackTrace();
 		}
+		// Deallocated however it went, so the engine's thread ends.
+		try {
+			if (synthesizer != null)
+				synthesizer.deallocate();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	//-------------------------------------------------------------------------
@@ -49,7 +56,7 @@ public class Test {
 	 * Ends the JVM as soon as the speakable it is attached to finishes.
 	 */
 	static SpeakableListener exitWhenDone = new SpeakableAdapter() {
-		public void endSpeakable(SpeakableEvent se) {
+		public void speakableEnded(SpeakableEvent se) {
 			System.out.println("exit");
 			System.exit(0);
 		}

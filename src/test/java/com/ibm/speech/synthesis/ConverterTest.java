@@ -89,6 +89,7 @@ public class ConverterTest {
 		assertEquals("A. B. 1 ", nat("<SAYAS CLASS=\"literal\">ab1</SAYAS>"));
 		assertEquals("one. two! ", nat("<SENT>one</SENT><SENT>two!</SENT>"));
 		assertEquals("end `/. ", nat("<PARA>end.</PARA>"));
+		assertEquals(" ", nat("<PARA><SENT> </SENT></PARA>"));
 	}
 
 	@Test

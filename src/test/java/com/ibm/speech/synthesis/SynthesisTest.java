@@ -196,6 +196,41 @@ public class SynthesisTest {
 	}
 
 	@Test
+	public void phonemeCallersEachGetTheirOwnAnswer() throws Exception {
+		allocated(600);
+		final String[] wrong = new String[1];
+		Thread[] t = new Thread[3];
+		for (int i = 0; i < t.length; i++) {
+			final String word = "abcdef".substring(i, i + 2 + i);
+			final String ipa = s.phoneme(word);
+			t[i] = new Thread() {
+				public void run() {
+					for (int j = 0; j < 100; j++)
+						if (!ipa.equals(s.phoneme(word)))
+							wrong[0] = word;
+				}
+			};
+		}
+		for (int i = 0; i < t.length; i++)
+			t[i].start();
+		for (int i = 0; i < t.length; i++)
+			t[i].join();
+		assertEquals(null, wrong[0]);
+	}
+
+	@Test
+	public void aListenerMayRemoveItselfWhenCalled() throws Exception {
+		s = create(new SynthesizerModeDesc(Locale.US));
+		s.addEngineListener(new javax.speech.synthesis.SynthesizerAdapter() {
+			public void engineAllocatingResources(javax.speech.EngineEvent e) { s.removeEngineListener(this); }
+		});
+		s.addEngineListener(r);
+		s.allocate();
+		assertEquals(1, r.count("allocating"));
+		assertEquals(1, r.count("allocated"));
+	}
+
+	@Test
 	public void propertiesReachTheEngine() throws Exception {
 		allocated(3000);
 		SynthesizerProperties p = s.getSynthesizerProperties();
