@@ -82,9 +82,12 @@ public class AWTSync extends Component
 		RunnableEvent re = (RunnableEvent)e;
 		synchronized (re.done) {
 			// Runs while holding done, so the waiting thread resumes only after the runnable
-			// finishes.
-			re.runnable.run();
-			re.done.notify();
+			// finishes, also when it throws.
+			try {
+				re.runnable.run();
+			} finally {
+				re.done.notify();
+			}
 		}
 	}
 

@@ -44,8 +44,11 @@ public class Install {
 			if (file.exists()) {
 				FileInputStream  fis = new FileInputStream(file);
 				BufferedInputStream bis = new BufferedInputStream(fis);
-				p.load(bis);
-				bis.close();
+				try {
+					p.load(bis);
+				} finally {
+					bis.close();
+				}
 			}
 
 			// add local key/value 
