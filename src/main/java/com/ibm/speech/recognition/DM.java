@@ -2,6 +2,8 @@ package com.ibm.speech.recognition;
 
 import java.io.Serializable;
 
+import javax.speech.recognition.ResultToken;
+
 class DM implements Serializable {
 
     final static int DM_CASE_NONE = 0x0;
@@ -16,9 +18,9 @@ class DM implements Serializable {
 
     String outputText;
 
-    int attachment; // bit flags: 1 preceding white space, 2 trailing white space, 4 command
+    int attachment; // spacing hint: preceding white space, trailing white space, command
 
-    int capitalization; // 10..13 for DM_CASE_NONE..DM_CASE_LOWERCASE
+    int capitalization; // capitalization hint for DM_CASE_NONE..DM_CASE_LOWERCASE
 
     static void dbg(String msg) {
         IBMRecognizer.dbg(msg);
@@ -27,23 +29,22 @@ class DM implements Serializable {
     DM(String inputText, String outputText, boolean preceding_white_space, boolean trailing_white_space, boolean command, int case_value) {
         this.inputText = inputText;
         this.outputText = outputText;
-        // The flags are added, and each at most once, so the sum equals their bitwise OR;
-        // preceding plus command gives 5.
+        // The flags are added, and each at most once, so the sum equals their bitwise OR.
         if (preceding_white_space)
-            attachment += 0x1;
+            attachment += ResultToken.ATTACH_PREVIOUS;
         if (trailing_white_space)
-            attachment += 0x2;
+            attachment += ResultToken.ATTACH_FOLLOWING;
         if (command)
-            attachment += 0x4;
+            attachment += ResultToken.ATTACH_GROUP;
         // A case_value outside 0..3 leaves capitalization at 0.
         if (case_value == DM_CASE_NONE)
-            capitalization = 10;
+            capitalization = ResultToken.CAP_AS_IS;
         else if (case_value == DM_CASE_CAPITAL)
-            capitalization = 11;
+            capitalization = ResultToken.CAP_FIRST;
         else if (case_value == DM_CASE_UPPERCASE)
-            capitalization = 12;
+            capitalization = ResultToken.UPPERCASE;
         else if (case_value == DM_CASE_LOWERCASE)
-            capitalization = 13;
+            capitalization = ResultToken.LOWERCASE;
     }
 
     public String toString() {

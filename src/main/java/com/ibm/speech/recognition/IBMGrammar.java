@@ -17,15 +17,14 @@ abstract class IBMGrammar implements Grammar
     public String getName() { return name; }
     public Recognizer getRecognizer() { return recognizer; }
 
-    int activationMode = 900;
+    int activationMode = RECOGNIZER_FOCUS;
     boolean active = false;              // activeButForFocus and focus
     boolean activeButForFocus = false;
 
     public boolean isActive()
     {
-        // engine state bit 1L << 48 is the recognizer focus state
         if (active && recognizer.testEngineState(
-                    281474976710656L))
+                    Recognizer.FOCUS_ON))
             return true;
         else
             return false;
@@ -88,7 +87,7 @@ abstract class IBMGrammar implements Grammar
         // Active needs both the grammar's own enabled state and the recognizer focus bit, the same
         // bit isActive tests.
         boolean newActive = activeButForFocus &&
-                recognizer.testEngineState(281474976710656L);
+                recognizer.testEngineState(Recognizer.FOCUS_ON);
 
         // Set before any event is sent so the GrammarEvent reports whether activation changed.
         activationChange = (active != newActive);
@@ -164,8 +163,8 @@ abstract class IBMGrammar implements Grammar
             // The first event goes only to recognizer listeners. The second is one event object,
             // sent to this grammar's listeners and then to the recognizer's.
             IBMResult.sendResultEvent(new ResultEvent(
-                result, 801), recognizer.resultListeners);
-            ResultEvent event = new ResultEvent(result, 803);
+                result, ResultEvent.RESULT_CREATED), recognizer.resultListeners);
+            ResultEvent event = new ResultEvent(result, ResultEvent.GRAMMAR_FINALIZED);
             IBMResult.sendResultEvent(event, resultListeners);
             IBMResult.sendResultEvent(event, recognizer.resultListeners);
         }

@@ -21,6 +21,7 @@ import java.util.Vector;
 
 import javax.speech.AudioListener;
 import javax.speech.AudioManager;
+import javax.speech.EngineErrorEvent;
 import javax.speech.EngineListener;
 import javax.speech.EngineModeDesc;
 import javax.speech.EngineProperties;
@@ -51,21 +52,22 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     private Object waiter = this;
     /**
      * Each state field holds one bit from a range of its own, so getEngineState can OR them
-     * without overlap. allocateState moves 1 -> 2 -> 4 in allocate and 4 -> 8 -> 1 in deallocate,
-     * and back to 1 or 4 when the engine call fails.
+     * without overlap. allocateState moves from DEALLOCATED through ALLOCATING_RESOURCES to
+     * ALLOCATED in allocate and through DEALLOCATING_RESOURCES back to DEALLOCATED in deallocate,
+     * and returns to DEALLOCATED or ALLOCATED when the engine call fails.
      */
-    private long allocateState = 1L; // deallocated
-    private long audioState = 256L; // audio off
-    private long decoderState = 17179869184L; // decoder off
-    private long focusState = 562949953421312L; // focus lost
+    private long allocateState = Recognizer.DEALLOCATED;
+    private long audioState = Recognizer.PAUSED;
+    private long decoderState = Recognizer.SUSPENDED;
+    private long focusState = Recognizer.FOCUS_OFF;
 
     public long getEngineState() {
         return allocateState | audioState | decoderState | focusState;
     }
 
     /**
-     * True only if every bit in state is set; for example 4L | 512L needs both allocated and audio
-     * on. Passing 0 always returns true.
+     * True only if every bit in state is set; for example ALLOCATED | RESUMED needs both allocated
+     * and audio on. Passing 0 always returns true.
      */
     public boolean testEngineState(long state) {
         if ((state & getEngineState()) != state) return false;
@@ -87,8 +89,9 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
         dbg("IBMRecognizer.allocate");
         // Allocating while deallocating is an error, but a second allocate on an engine that is
         // not deallocated returns quietly.
-        if (testEngineState(8L)) throw new EngineStateError("allocate called while deallocating");
-        if (!testEngineState(1L)) return;
+        if (testEngineState(Recognizer.DEALLOCATING_RESOURCES))
+            throw new EngineStateError("allocate called while deallocating");
+        if (!testEngineState(Recognizer.DEALLOCATED)) return;
 
         // Initialize instance
         sync = new AWTSync();
@@ -105,8 +108,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
         // and waiters see the transition begin.
         synchronized (waiter) {
             long old = getEngineState();
-            allocateState = 2L;
-            deliverEngineEvent(503, old, null);
+            allocateState = Recognizer.ALLOCATING_RESOURCES;
+            deliverEngineEvent(RecognizerEvent.ENGINE_ALLOCATING_RESOURCES, old, null);
             waiter.notifyAll();
         }
 
@@ -136,8 +139,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
             // Back to deallocated, so a later allocate tries again.
             synchronized (waiter) {
                 long old = getEngineState();
-                allocateState = 1L;
-                deliverEngineEvent(502, old, null);
+                allocateState = Recognizer.DEALLOCATED;
+                deliverEngineEvent(RecognizerEvent.ENGINE_DEALLOCATED, old, null);
                 waiter.notifyAll();
             }
             // The cause is reduced to its message; only printStackTrace shows the original trace.
@@ -146,8 +149,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
 
         synchronized (waiter) {
             long old = getEngineState();
-            allocateState = 4L;
-            deliverEngineEvent(501, old, null);
+            allocateState = Recognizer.ALLOCATED;
+            deliverEngineEvent(RecognizerEvent.ENGINE_ALLOCATED, old, null);
             waiter.notifyAll();
         }
     }
@@ -155,13 +158,14 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     public void deallocate() {
         dbg("IBMRecognizer.deallocate");
         // Mirrors allocate: an error while allocating, and a quiet return unless fully allocated.
-        if (testEngineState(2L)) throw new EngineStateError("deallocate called while allocating");
-        if (!testEngineState(4L)) return;
+        if (testEngineState(Recognizer.ALLOCATING_RESOURCES))
+            throw new EngineStateError("deallocate called while allocating");
+        if (!testEngineState(Recognizer.ALLOCATED)) return;
 
         synchronized (waiter) {
             long old = getEngineState();
-            allocateState = 8L;
-            deliverEngineEvent(504, old, null);
+            allocateState = Recognizer.DEALLOCATING_RESOURCES;
+            deliverEngineEvent(RecognizerEvent.ENGINE_DEALLOCATING_RESOURCES, old, null);
             waiter.notifyAll();
         }
 
@@ -173,8 +177,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
             // The engine is still allocated, so deallocate may be called again.
             synchronized (waiter) {
                 long old = getEngineState();
-                allocateState = 4L;
-                deliverEngineEvent(501, old, null);
+                allocateState = Recognizer.ALLOCATED;
+                deliverEngineEvent(RecognizerEvent.ENGINE_ALLOCATED, old, null);
                 waiter.notifyAll();
             }
             throw new RuntimeException(e.getMessage());
@@ -192,8 +196,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
 
         synchronized (waiter) {
             long old = getEngineState();
-            allocateState = 1L;
-            deliverEngineEvent(502, old, null);
+            allocateState = Recognizer.DEALLOCATED;
+            deliverEngineEvent(RecognizerEvent.ENGINE_DEALLOCATED, old, null);
             waiter.notifyAll();
         }
         // Cleared last because deliverEngineEvent needs sync for the deallocated event above. Any
@@ -490,7 +494,7 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
             // modal is settled before any grammar commits or computes activation.
             for (Enumeration e = grammarsByName.elements(); e.hasMoreElements(); ) {
                 IBMGrammar rg = (IBMGrammar) e.nextElement();
-                if (rg.getActivationMode() == 901 && rg.isEnabled()) {
+                if (rg.getActivationMode() == Grammar.RECOGNIZER_MODAL && rg.isEnabled()) {
                     modal = true;
                 }
             }
@@ -596,27 +600,27 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
                 for (int i = 0; i < count; i++) {
                     EngineListener f = (EngineListener) listeners.elementAt(i);
                     try {
-                        if (id == 506) {
+                        if (id == RecognizerEvent.ENGINE_RESUMED) {
                             f.engineResumed(e);
-                        } else if (id == 505) {
+                        } else if (id == RecognizerEvent.ENGINE_PAUSED) {
                             f.enginePaused(e);
-                        } else if (id == 503) {
+                        } else if (id == RecognizerEvent.ENGINE_ALLOCATING_RESOURCES) {
                             f.engineAllocatingResources(e);
-                        } else if (id == 501) {
+                        } else if (id == RecognizerEvent.ENGINE_ALLOCATED) {
                             f.engineAllocated(e);
-                        } else if (id == 504) {
+                        } else if (id == RecognizerEvent.ENGINE_DEALLOCATING_RESOURCES) {
                             f.engineDeallocatingResources(e);
-                        } else if (id == 502) {
+                        } else if (id == RecognizerEvent.ENGINE_DEALLOCATED) {
                             f.engineDeallocated(e);
-                        } else if (id == 1203) {
+                        } else if (id == RecognizerEvent.CHANGES_COMMITTED) {
                             ((RecognizerListener) f).changesCommitted(e);
-                        } else if (id == 1202) {
+                        } else if (id == RecognizerEvent.RECOGNIZER_SUSPENDED) {
                             ((RecognizerListener) f).recognizerSuspended(e);
-                        } else if (id == 1200) {
+                        } else if (id == RecognizerEvent.RECOGNIZER_PROCESSING) {
                             ((RecognizerListener) f).recognizerProcessing(e);
-                        } else if (id == 1204) {
+                        } else if (id == RecognizerEvent.FOCUS_GAINED) {
                             ((RecognizerListener) f).focusGained(e);
-                        } else if (id == 1205) {
+                        } else if (id == RecognizerEvent.FOCUS_LOST) {
                             ((RecognizerListener) f).focusLost(e);
                         }
                     } catch (ClassCastException cce) {
@@ -687,11 +691,11 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
                 for (int i = 0; i < count; i++) {
                     AudioListener f = (AudioListener) listeners.elementAt(i);
                     try {
-                        if (id == 1102) {
+                        if (id == RecognizerAudioEvent.AUDIO_LEVEL) {
                             ((RecognizerAudioListener) f).audioLevel(e);
-                        } else if (id == 1100) {
+                        } else if (id == RecognizerAudioEvent.SPEECH_STARTED) {
                             ((RecognizerAudioListener) f).speechStarted(e);
-                        } else if (id == 1101) {
+                        } else if (id == RecognizerAudioEvent.SPEECH_STOPPED) {
                             ((RecognizerAudioListener) f).speechStopped(e);
                         }
                     } catch (ClassCastException cce) {
@@ -825,7 +829,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
         Runnable s = new Runnable() {
             public void run() {
                 IBMEngineErrorEvent e =
-                        new IBMEngineErrorEvent(IBMRecognizer.this, 550, error, 0, 0);
+                        new IBMEngineErrorEvent(IBMRecognizer.this, EngineErrorEvent.ENGINE_ERROR,
+                                error, 0, 0);
                 for (int i = 0; i < count; i++) {
                     EngineListener f = (EngineListener) listeners.elementAt(i);
                     try{
@@ -852,9 +857,9 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
             long old = getEngineState();
             // The focus bit is updated before computeActivation, so grammars recompute against the
             // new focus.
-            focusState = on ? 281474976710656L : 562949953421312L;
+            focusState = on ? Recognizer.FOCUS_ON : Recognizer.FOCUS_OFF;
             deliverEngineEvent
-                    (on ? 1204 : 1205, old, null);
+                    (on ? RecognizerEvent.FOCUS_GAINED : RecognizerEvent.FOCUS_LOST, old, null);
             computeActivation();
             waiter.notifyAll();
         }
@@ -863,9 +868,10 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     public void audio(boolean on) {
         synchronized (waiter) {
             long old = getEngineState();
-            audioState = on ? 512L : 256L;
+            audioState = on ? Recognizer.RESUMED : Recognizer.PAUSED;
             deliverEngineEvent
-                    (on ? 506 : 505, old, null);
+                    (on ? RecognizerEvent.ENGINE_RESUMED : RecognizerEvent.ENGINE_PAUSED,
+                            old, null);
             waiter.notifyAll();
         }
     }
@@ -873,17 +879,17 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     public void volume(int i) {
         // Engine volume in tenths: 75 -> 7.5.
         level = i / 10.0F;
-        deliverAudioEvent(1102);
+        deliverAudioEvent(RecognizerAudioEvent.AUDIO_LEVEL);
     }
 
     public void decoder(boolean on) {
         synchronized (waiter) {
             long old = getEngineState();
-            decoderState = on ? 4294967296L : 17179869184L;
+            decoderState = on ? Recognizer.LISTENING : Recognizer.SUSPENDED;
             // Carries the last commit error, so changesCommitted and recognizerSuspended listeners
             // can see it.
             deliverEngineEvent
-                    (on ? 1203 : 1202,
+                    (on ? RecognizerEvent.CHANGES_COMMITTED : RecognizerEvent.RECOGNIZER_SUSPENDED,
                             old, exceptionOccurred);
             try {
                 waiter.notifyAll();
@@ -894,7 +900,8 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     }
 
     public void speech(boolean b) {
-        deliverAudioEvent(b ? 1100 : 1101);
+        deliverAudioEvent(b ? RecognizerAudioEvent.SPEECH_STARTED
+                            : RecognizerAudioEvent.SPEECH_STOPPED);
     }
 
     // ############################################################
@@ -999,11 +1006,10 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
         // Set the decoder state directly
         synchronized (waiter) {
             long old = getEngineState();
-            // Set straight to the processing bit, so it replaces on or off; 1200 maps to
-            // recognizerProcessing.
-            decoderState = 8589934592L;
+            // Set straight to PROCESSING, so it replaces LISTENING or SUSPENDED.
+            decoderState = Recognizer.PROCESSING;
             deliverEngineEvent
-                    (1200, old, null);
+                    (RecognizerEvent.RECOGNIZER_PROCESSING, old, null);
             waiter.notifyAll();
         }
     }

@@ -115,8 +115,7 @@ abstract class IBMResult implements Result, FinalResult {
     if(!unfinalizedTextChanged) unfinalizedTokens.removeAllElements();
     boolean finalizedTextChanged = finalizedTokens.size() > last;
     last = finalizedTokens.size();
-    // 802: result updated
-    ResultEvent e = new ResultEvent(this, 802,
+    ResultEvent e = new ResultEvent(this, ResultEvent.RESULT_UPDATED,
       finalizedTextChanged, unfinalizedTextChanged);
     sendResultEvent(e, resultListeners);
     // Reset so the next addUnfinalized starts a fresh list.
@@ -128,33 +127,31 @@ abstract class IBMResult implements Result, FinalResult {
     // A result with no finalized tokens is always rejected, even when acceptance was requested.
     accepted = accepted && finalizedTokens.size() > 0;
     state = accepted? Result.ACCEPTED : Result.REJECTED;
-    // 804: result accepted, 805: result rejected
     ResultEvent e = new ResultEvent(this,
-      accepted? 804 : 805,
+      accepted? ResultEvent.RESULT_ACCEPTED : ResultEvent.RESULT_REJECTED,
       true, true);
     sendResultEvent(e, resultListeners);
     return e;
   }
 
-  // 801 created, 803 grammar finalized, 802 updated, 804 accepted, 805 rejected
   static void sendResultEvent(ResultEvent e, Vector v) {
     // Listeners are called in registration order; an event id other than these five reaches no
     // listener.
     for(int i = 0; i < v.size(); ++i) {
       ResultListener l = (ResultListener)v.elementAt(i);
-      if(e.getId() == 801)
+      if(e.getId() == ResultEvent.RESULT_CREATED)
         l.resultCreated(e);
       else
-      if(e.getId() == 803)
+      if(e.getId() == ResultEvent.GRAMMAR_FINALIZED)
         l.grammarFinalized(e);
       else
-      if(e.getId() == 802)
+      if(e.getId() == ResultEvent.RESULT_UPDATED)
         l.resultUpdated(e);
       else
-      if(e.getId() == 804)
+      if(e.getId() == ResultEvent.RESULT_ACCEPTED)
         l.resultAccepted(e);
       else
-      if(e.getId() == 805)
+      if(e.getId() == ResultEvent.RESULT_REJECTED)
         l.resultRejected(e);
     }
   }

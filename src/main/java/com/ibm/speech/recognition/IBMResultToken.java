@@ -27,30 +27,29 @@ class IBMResultToken implements ResultToken, Serializable {
    * bits (mask 0xc00) are set.
    */
   public int getCapitalizationHint() {
-    // 10: as is, 11: capitalize first letter
-    int c = 10;
+    int c = CAP_AS_IS;
     IBMGrammar g = (IBMGrammar)result.getGrammar();
     DM dm = g.getIBMRecognizer().getDM(text);
     if(dm != null) c = dm.capitalization;
     else
     if(( flags & SM_WORD_FMT_TYPE_MASK) == 0 &&
        (flags & SM_WORD_CAPITALIZE) != 0)
-      c = 11;
+      c = CAP_FIRST;
     return c;
   }
 
   public int getSpacingHint() {
-    // The hint sums bits: join previous adds 1, join next 2, digit 4, so join previous plus digit
-    // gives 5.
-    int h = 0;
+    // The hint sums bits: join previous adds ATTACH_PREVIOUS, join next ATTACH_FOLLOWING, digit
+    // ATTACH_GROUP.
+    int h = SEPARATE;
     IBMGrammar g = (IBMGrammar)result.getGrammar();
     DM dm = g.getIBMRecognizer().getDM(text);
     if(dm != null) h = dm.attachment;
     else
     if(( flags & SM_WORD_FMT_TYPE_MASK) == 0) {
-      if((flags & SM_WORD_JOINPREVIOUS) != 0) ++h;
-      if((flags & SM_WORD_JOINNEXT) != 0) h += 2;
-      if((flags & SM_WORD_DIGIT) != 0) h += 4;
+      if((flags & SM_WORD_JOINPREVIOUS) != 0) h += ATTACH_PREVIOUS;
+      if((flags & SM_WORD_JOINNEXT) != 0) h += ATTACH_FOLLOWING;
+      if((flags & SM_WORD_DIGIT) != 0) h += ATTACH_GROUP;
     }
     return h;
   }

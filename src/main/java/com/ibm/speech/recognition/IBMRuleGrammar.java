@@ -19,6 +19,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.speech.recognition.FinalRuleResult;
 import javax.speech.recognition.Grammar;
+import javax.speech.recognition.GrammarEvent;
 import javax.speech.recognition.GrammarException;
 import javax.speech.recognition.ResultEvent;
 import javax.speech.recognition.ResultToken;
@@ -383,11 +384,11 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 	int oldMode = this.activationMode;
 	this.activationMode = activationMode;
 
-	// Switching to or from mode 902 requires recompiling all the
+	// Switching to or from GLOBAL requires recompiling all the
 	// vocabs/grammars.
 
-	if ((activationMode == 902 && oldMode != 902) ||
-	    (activationMode != 902 && oldMode == 902)) {
+	if ((activationMode == GLOBAL && oldMode != GLOBAL) ||
+	    (activationMode != GLOBAL && oldMode == GLOBAL)) {
 	    grammarDefinitionChanged();
 	}
     }
@@ -508,7 +509,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 	if (activationChange || definitionChange) {
 	    // The collected exception, possibly null, goes with the event, and both flags are cleared
 	    // so the event fires once per change.
-	    deliverGrammarEvent(200, exceptionOccurred);
+	    deliverGrammarEvent(GrammarEvent.GRAMMAR_CHANGES_COMMITTED, exceptionOccurred);
 	    activationChange = false;
 	    definitionChange = false;
 	}
@@ -569,9 +570,9 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 		    File fsgFile = new File(recognizer.fsgDir, engineGrammarName + ".fsg");
 
 		    try {
-			// Grammars are defined activated only in mode 902; otherwise activation is left to
+			// Grammars are defined activated only in mode GLOBAL; otherwise activation is left to
 			// commitActivationChanges.
-			boolean activate = activationMode == 902;
+			boolean activate = activationMode == GLOBAL;
 			recognizer.reco.defineGrammar(engineGrammarName, fsgFile.getPath(), activate);
 			ri.engineGrammar = engineGrammarName;
 			recognizer.addGrammarEngineName(engineGrammarName, this, ri.name);
@@ -672,9 +673,9 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 
     private void commitActivationChanges()
     {
-	// When the recognizer is modal, only mode 901 grammars may stay enabled; all others are
-	// disabled here.
-	boolean modalOverride = recognizer.modal && activationMode != 901;
+	// When the recognizer is modal, only RECOGNIZER_MODAL grammars may stay enabled; all others
+	// are disabled here.
+	boolean modalOverride = recognizer.modal && activationMode != RECOGNIZER_MODAL;
 
 	// Set again below whenever at least one rule would be enabled, regardless of focus.
 	activeButForFocus = false;
