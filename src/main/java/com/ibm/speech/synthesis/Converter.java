@@ -147,7 +147,7 @@ class Converter implements SynthesizerProperties {
 	
 	private String doMark(String text, int id) {
 		SpeakableEvent evt =
-			new SpeakableEvent(source, 608, text, id);
+			new SpeakableEvent(source, SpeakableEvent.MARKER_REACHED, text, id);
 		int m = synthesizer.addMark(evt);
 		return " \\mrk=" + m + "\\";
 	}
@@ -232,9 +232,9 @@ class Converter implements SynthesizerProperties {
 			// A container element gets a start mark here and an end mark after its children; an
 			// empty element gets a single mark.
 			if (!jsml.isEmpty()) {
-				s += doMark(markName, 620);
+				s += doMark(markName, SpeakableEvent.ELEMENT_OPEN);
 			} else {
-				s += doMark(markName, 622);
+				s += doMark(markName, SpeakableEvent.ELEMENT_EMPTY);
 			}
 		}
 		if (jsml.getName().equals("EMP")) {
@@ -398,7 +398,7 @@ class Converter implements SynthesizerProperties {
 		}
 		if (markName != null) {
 			if (!jsml.isEmpty()) {
-				s += doMark(markName, 621);
+				s += doMark(markName, SpeakableEvent.ELEMENT_CLOSE);
 			}
 		}
 		return s;
@@ -407,8 +407,8 @@ class Converter implements SynthesizerProperties {
 	IBMSynthesizer synthesizer;
 	
 	/**
-	 * Output is always bracketed by reset plus start event 602 and end event 603. When nat is
-	 * true, the text passes through unparsed.
+	 * Output is always bracketed by reset plus a SPEAKABLE_STARTED and a SPEAKABLE_ENDED event.
+	 * When nat is true, the text passes through unparsed.
 	 */
 	String jsml2nat(Object obj, String text, boolean nat) {
 		source = obj;
@@ -416,7 +416,7 @@ class Converter implements SynthesizerProperties {
 		// Starts from the reset parameters so updateParms emits every setting that differs from
 		// the defaults.
 		currentParms = resetParms.copy();
-		s += doEvent(602);
+		s += doEvent(SpeakableEvent.SPEAKABLE_STARTED);
 		if (obj instanceof InputStream) {
 			JSML jsml = JSML.parseJSML((InputStream)obj);
 			s += jsml2nat(jsml, apiParms);
@@ -429,7 +429,7 @@ class Converter implements SynthesizerProperties {
 			s += updateParms(apiParms);
 			s += text;
 		}
-		s += doEvent(603);
+		s += doEvent(SpeakableEvent.SPEAKABLE_ENDED);
 		return s;
 	}
 	
@@ -519,31 +519,31 @@ class Converter implements SynthesizerProperties {
 		toneMap.put("downstepped", " `ad ");
 		
 		ageMap1 = new Hashtable(20);
-		ageMap1.put("CHILD", new Integer(1));
-		ageMap1.put("TEENAGER", new Integer(2));
-		ageMap1.put("YOUNGER_ADULT", new Integer(4));
-		ageMap1.put("MIDDLE_ADULT", new Integer(8));
-		ageMap1.put("OLDER_ADULT", new Integer(16));
-		ageMap1.put("DONT_CARE", new Integer(65535));
-		ageMap1.put("NEUTRAL", new Integer(32));
+		ageMap1.put("CHILD", new Integer(Voice.AGE_CHILD));
+		ageMap1.put("TEENAGER", new Integer(Voice.AGE_TEENAGER));
+		ageMap1.put("YOUNGER_ADULT", new Integer(Voice.AGE_YOUNGER_ADULT));
+		ageMap1.put("MIDDLE_ADULT", new Integer(Voice.AGE_MIDDLE_ADULT));
+		ageMap1.put("OLDER_ADULT", new Integer(Voice.AGE_OLDER_ADULT));
+		ageMap1.put("DONT_CARE", new Integer(Voice.AGE_DONT_CARE));
+		ageMap1.put("NEUTRAL", new Integer(Voice.AGE_NEUTRAL));
 
 		ageMap2 = new Hashtable(20);
-		ageMap2.put(new Integer(1), "Child");
-		ageMap2.put(new Integer(2), "Adolescent");
-		ageMap2.put(new Integer(4), "Adult");
-		ageMap2.put(new Integer(8), "Adult");
-		ageMap2.put(new Integer(16), "Elderly");
+		ageMap2.put(new Integer(Voice.AGE_CHILD), "Child");
+		ageMap2.put(new Integer(Voice.AGE_TEENAGER), "Adolescent");
+		ageMap2.put(new Integer(Voice.AGE_YOUNGER_ADULT), "Adult");
+		ageMap2.put(new Integer(Voice.AGE_MIDDLE_ADULT), "Adult");
+		ageMap2.put(new Integer(Voice.AGE_OLDER_ADULT), "Elderly");
 
 		genderMap1 = new Hashtable(20);
-		genderMap1.put("DONT_CARE", new Integer(65535));
-		genderMap1.put("FEMALE", new Integer(1));
-		genderMap1.put("MALE", new Integer(2));
-		genderMap1.put("NEUTRAL", new Integer(4));
+		genderMap1.put("DONT_CARE", new Integer(Voice.GENDER_DONT_CARE));
+		genderMap1.put("FEMALE", new Integer(Voice.GENDER_FEMALE));
+		genderMap1.put("MALE", new Integer(Voice.GENDER_MALE));
+		genderMap1.put("NEUTRAL", new Integer(Voice.GENDER_NEUTRAL));
 
 		genderMap2 = new Hashtable(20);
-		genderMap2.put(new Integer(2), "Male");
-		genderMap2.put(new Integer(1), "Female");
-		genderMap2.put(new Integer(4), "Neutral");
+		genderMap2.put(new Integer(Voice.GENDER_MALE), "Male");
+		genderMap2.put(new Integer(Voice.GENDER_FEMALE), "Female");
+		genderMap2.put(new Integer(Voice.GENDER_NEUTRAL), "Neutral");
 		
 		synthesizer = synth;
 		apiParms = defVoice.parms.copy();

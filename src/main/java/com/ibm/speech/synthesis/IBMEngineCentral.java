@@ -37,9 +37,9 @@ public class IBMEngineCentral implements EngineCentral {
 
    /**
     * Name and style are null, so only gender and age are compared: a voice matches when its gender
-    * shares a bit with 2 and its age shares a bit with 8.
+    * shares a bit with GENDER_MALE and its age shares a bit with AGE_MIDDLE_ADULT.
     */
-   static Voice defaultVoice = new Voice(null, 2, 8, null);
+   static Voice defaultVoice = new Voice(null, Voice.GENDER_MALE, Voice.AGE_MIDDLE_ADULT, null);
 
    /**
     * Reads modes until nextMode returns null. A locale's default ends up as the last voice

@@ -15,6 +15,7 @@ import java.util.Vector;
 import javax.speech.AudioListener;
 import javax.speech.AudioManager;
 import javax.speech.Engine;
+import javax.speech.EngineErrorEvent;
 import javax.speech.EngineListener;
 import javax.speech.EngineModeDesc;
 import javax.speech.EngineProperties;
@@ -624,7 +625,7 @@ public void error(Throwable t) {
    Vector listeners = (Vector) engineListeners.clone();
    int sz = listeners.size();
    if ((n = sz) > 0) {
-      IBMEngineErrorEvent ibmee = new IBMEngineErrorEvent(this, 550, t, 0, 0);
+      IBMEngineErrorEvent ibmee = new IBMEngineErrorEvent(this, EngineErrorEvent.ENGINE_ERROR, t, 0, 0);
       for (int ii=0; ii<n; ii++) {
          EngineListener el = (EngineListener) listeners.elementAt(ii);
          try {

@@ -18,23 +18,23 @@ class IBMVoice extends Voice implements Cloneable {
       setName(mi.modeName);
       setStyle(mi.style);
       speaker = mi.speaker;
-      // Ages below 12 give 1, 12 to 59 give 14, and 60 and up give 16, so 12 lands in the middle
-      // band and 60 in the top one.
+      // Ages below 12 give a child, 12 to 59 a teenager or younger or middle adult, and 60 and up
+      // an older adult, so 12 lands in the middle band and 60 in the top one.
       if (mi.age < 12) {
-         setAge(1);
+         setAge(AGE_CHILD);
       } else if (mi.age < 60) {
-         setAge(14);
+         setAge(AGE_TEENAGER | AGE_YOUNGER_ADULT | AGE_MIDDLE_ADULT);
       } else {
-         setAge(16);
+         setAge(AGE_OLDER_ADULT);
       }
-      // Code 0 gives 3, which shares a bit with both 1 and 2 in match. Codes other than 0, 1 and 2
-      // are not mapped.
+      // Code 0 gives female or male, which shares a bit with both in match. Codes other than 0, 1
+      // and 2 are not mapped.
       if (mi.gender == 0) {
-         setGender(3);
+         setGender(GENDER_FEMALE | GENDER_MALE);
       } else if (mi.gender == 1) {
-         setGender(1);
+         setGender(GENDER_FEMALE);
       } else if (mi.gender == 2) {
-         setGender(2);
+         setGender(GENDER_MALE);
       }
    }
    public String toString() {
@@ -42,8 +42,8 @@ class IBMVoice extends Voice implements Cloneable {
    }
    /**
     * this is the stored voice and candidate is the pattern. A null or empty name or style matches
-    * anything. Gender and age match when the bit masks share a bit; for example, pattern age 8
-    * against 14 passes, and against 16 fails.
+    * anything. Gender and age match when the bit masks share a bit; for example, pattern age
+    * AGE_MIDDLE_ADULT passes against the middle band and fails against AGE_OLDER_ADULT.
     */
    public boolean match(Voice candidate) {
       if (candidate.getName() != null && !candidate.getName().equals("")) {

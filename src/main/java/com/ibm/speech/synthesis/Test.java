@@ -25,7 +25,7 @@ public class Test {
 			synthesizer.speak(url, null);
 
 			// wait until the queue is empty
-			synthesizer.waitEngineState(65536L);
+			synthesizer.waitEngineState(Synthesizer.QUEUE_EMPTY);
 
         } catch (Exception e) {
 			// Any failure, from creation to waiting, is only printed.

@@ -20,7 +20,7 @@ public class AWTSync extends Component
 		Object done;
 
         RunnableEvent(AWTSync source, Runnable runnable) {
-            super(source, 102);
+            super(source, COMPONENT_SHOWN);
 			owner = source;
 			this.done = new Object();
 			this.runnable = runnable;

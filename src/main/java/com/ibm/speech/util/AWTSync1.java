@@ -120,5 +120,5 @@ public class AWTSync1 extends Component
         /**
          * One event instance is reused for every outermost sync.
          */
-        AWTEvent e = new ComponentEvent(this, 102);
+        AWTEvent e = new ComponentEvent(this, ComponentEvent.COMPONENT_SHOWN);
 }
