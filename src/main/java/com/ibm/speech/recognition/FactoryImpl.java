@@ -9,12 +9,11 @@ import java.rmi.server.UnicastRemoteObject;
 
 public final class FactoryImpl extends UnicastRemoteObject implements Factory {
 
-    private static Class factoryImplClass;
     /**
      * The registry name is the fully qualified class name, so a lookup uses
      * //host/com.ibm.speech.recognition.FactoryImpl.
      */
-    static String key = (factoryImplClass != null ? factoryImplClass : (factoryImplClass = classForName("com.ibm.speech.recognition.FactoryImpl"))).getName();
+    static String key = FactoryImpl.class.getName();
 
     static Factory getFactory(String host) throws NotBoundException, MalformedURLException, UnknownHostException, RemoteException {
         String name = "//" + host + "/" + key;
@@ -37,16 +36,5 @@ public final class FactoryImpl extends UnicastRemoteObject implements Factory {
 
     static void dbg(String msg) {
         IBMRecognizer.dbg(msg);
-    }
-
-    /**
-     * Turns a missing class into an unchecked error, so static initializers can call it.
-     */
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }

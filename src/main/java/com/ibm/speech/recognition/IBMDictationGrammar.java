@@ -19,7 +19,6 @@ class IBMDictationGrammar extends IBMGrammar implements DictationGrammar {
     Hashtable added = new Hashtable(), newlyAdded = new Hashtable();
     Hashtable removed = new Hashtable(), newlyRemoved = new Hashtable();
     String engineName;
-    static Class dictationResultClass;
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
@@ -104,7 +103,7 @@ class IBMDictationGrammar extends IBMGrammar implements DictationGrammar {
      */
     void needResult() {
         recognizer.currentDictationGrammar = this;
-        super.needResult(dictationResultClass != null ? dictationResultClass : (dictationResultClass = classForName("com.ibm.speech.recognition.IBMDictationResult")));
+        super.needResult(IBMDictationResult.class);
     }
 
     void unfinalized(String text) {
@@ -209,14 +208,6 @@ class IBMDictationGrammar extends IBMGrammar implements DictationGrammar {
             recognizer.reco.train(words);
         } catch (RemoteException e) {
             e.printStackTrace();
-        }
-    }
-
-    static Class classForName(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
         }
     }
 }
