@@ -29,7 +29,6 @@ class AudioServer extends Thread {
          */
         SessionThread(AudioServer audioServer, Socket socket, InputStream is) throws IOException {
             this.audioServer = audioServer;
-            this.audioServer = audioServer;
             this.socket = socket;
 	    BufferedInputStream bin = new BufferedInputStream(socket.getInputStream());
             in = new DataInputStream(bin);

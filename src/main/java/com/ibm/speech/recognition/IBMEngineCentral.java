@@ -90,7 +90,6 @@ public class IBMEngineCentral implements EngineCentral {
         while (e.hasMoreElements()) {
             IBMRecognizerModeDesc desc = (IBMRecognizerModeDesc) e.nextElement();
             SpeakerProfile[] profiles = desc.getSpeakerProfiles();
-            IBMSpeakerProfile defaultProfile = desc.defaultSpeakerProfile;
             for (int i = 0; i < profiles.length; i++) {
             }
         }

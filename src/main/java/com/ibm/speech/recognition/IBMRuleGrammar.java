@@ -249,8 +249,7 @@ class IBMRuleGrammar extends IBMGrammar implements RuleGrammar
 	Reader rd = new StringReader(jsgf + ";");
 	JSGF j = new JSGF(rd);
 	try {
-	    Rule r = j.getAlternatives();
-	    return r;
+	    return j.getAlternatives();
 	} catch (IOException ex) {
 	    // A read failure is printed and turned into a null result; grammar syntax errors still
 	    // surface as GrammarException.

@@ -30,10 +30,9 @@ class Converter implements SynthesizerProperties {
 		StringTokenizer st = new StringTokenizer(ipa);
 		while (st.hasMoreElements()) {
 			String word = st.nextToken();
-			String natWord = null;
 			// Build the native word, prefixing stress level 0
 			// when no stress mark is present.
-			natWord = ipa2natTable.convert(word);
+			String natWord = ipa2natTable.convert(word);
 			// A leading '.' marks an explicit stress level; without one, level 0 is assumed.
 			if (!natWord.startsWith(".")) {
 				natWord = ".0" + natWord;
@@ -54,10 +53,9 @@ class Converter implements SynthesizerProperties {
 		return result;
 	}
 	
-	String nat2ipa(String natOld) {
+	String nat2ipa(String nat) {
 		String ibmWord;
 		String result = "";
-		String nat = natOld;
 		int quoteEnd = 0;
 		while (true) {
 			// Only text inside "`[" ... "]" is converted; an unterminated quote stops the scan.
@@ -137,12 +135,11 @@ class Converter implements SynthesizerProperties {
 		}
 	}
 	
-	private String wrap(String x) {
-		String y = x;
-		if (!x.startsWith("<?xml") && !x.startsWith("<?XML")) {
-			y = "<jsml>" + x + "</jsml>";
+	private String wrap(String text) {
+		if (!text.startsWith("<?xml") && !text.startsWith("<?XML")) {
+			text = "<jsml>" + text + "</jsml>";
 		}
-		return y;
+		return text;
 	}
 	
 	private String doMark(String text, int id) {
@@ -163,23 +160,22 @@ class Converter implements SynthesizerProperties {
 	
 	String updateParms(Parms desired) {
 		String s = "";
-		boolean sync = false;
 		// Voice is compared by reference; a voice change reloads that voice's parameters, so the
 		// pitch, volume and rate checks below compare against them.
 		if (desired.voice != currentParms.voice) {
 			s += "\\Vce=Speaker=" + desired.voice.speaker + "\\";
 			currentParms = desired.voice.parms.copy();
 		}
-		if (sync || currentParms.pitch != desired.pitch) {
+		if (currentParms.pitch != desired.pitch) {
 			s += "\\pit=" + (int)desired.pitch + "\\";
 			currentParms.pitch = desired.pitch;
 		}
-		if (sync || currentParms.vol != desired.vol) {
+		if (currentParms.vol != desired.vol) {
 			// Volume is a fraction scaled to 0..65535, e.g. 0.5 gives 32767.
 			s += "\\vol=" + (int)(desired.vol * 65535) + "\\";
 			currentParms.vol = desired.vol;
 		}
-		if (sync || currentParms.rate != desired.rate) {
+		if (currentParms.rate != desired.rate) {
 			s += "\\spd=" + (int)desired.rate + "\\";
 			currentParms.rate = desired.rate;
 		}

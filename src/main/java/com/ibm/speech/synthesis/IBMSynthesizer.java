@@ -621,10 +621,9 @@ public void wordPosition(int position) {
  */
 public void error(Throwable t) {
    dbg("error(" + t + ")");
-   int n;
    Vector listeners = (Vector) engineListeners.clone();
-   int sz = listeners.size();
-   if ((n = sz) > 0) {
+   int n = listeners.size();
+   if (n > 0) {
       IBMEngineErrorEvent ibmee = new IBMEngineErrorEvent(this, EngineErrorEvent.ENGINE_ERROR, t, 0, 0);
       for (int ii=0; ii<n; ii++) {
          EngineListener el = (EngineListener) listeners.elementAt(ii);
@@ -738,10 +737,9 @@ private void deliverEngineEvent(int type, long oldState, boolean changedTopOfQue
     // newState is read once, after the change. Queue events need a SynthesizerListener; a plain
     // EngineListener raises ClassCastException and is skipped. Other exceptions from a listener
     // are not caught.
-    int n;
     Vector listeners = (Vector) engineListeners.clone();
-    int sz = listeners.size();
-    if ((n = sz) > 0) {
+    int n = listeners.size();
+    if (n > 0) {
        long newState = getEngineState();
        SynthesizerEvent se = new SynthesizerEvent(this, type, changedTopOfQueue, oldState, newState);
        for (int ii=0; ii<n; ii++) {

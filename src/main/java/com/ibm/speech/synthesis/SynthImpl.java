@@ -71,7 +71,7 @@ public final class SynthImpl extends UnicastRemoteObject implements Synth
 		// No host configured means a local native instance; otherwise the remote factory on that
 		// host creates the synth.
 		return  (hostName == null ? 
-			(Synth)new SynthImpl() : 
+			new SynthImpl() : 
 			FactoryImpl.getFactory(hostName).makeSynth()
 		);
 	}
