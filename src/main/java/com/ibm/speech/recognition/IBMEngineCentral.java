@@ -134,15 +134,15 @@ public class IBMEngineCentral implements EngineCentral {
         }
     }
 
-    String x(String p) {
+    String isoCode(String code) {
         // language and country codes seem to differ and we can't just
         // lowercase them, e.g. we need
         // gr->de, uk->gb
-        if (p.equals("gr"))
+        if (code.equals("gr"))
             return "de";
-        if (p.equals("uk"))
+        if (code.equals("uk"))
             return "gb";
-        return p;
+        return code;
     }
 
     Locale localeForLanguage(String language) {
@@ -150,8 +150,8 @@ public class IBMEngineCentral implements EngineCentral {
         // en and gb. Shorter input throws StringIndexOutOfBoundsException.
         String country = language.substring(3, 5).toLowerCase();
         language = language.substring(0, 2).toLowerCase();
-        language = x(language);
-        country = x(country);
+        language = isoCode(language);
+        country = isoCode(country);
         return new Locale(language, country);
     }
 

@@ -245,7 +245,7 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     // Grammar handling (internal)
     // ############################################################
 
-    void pg() {
+    void dumpGrammars() {
         dbg("grammarsByName:");
         for (Enumeration e = grammarsByName.keys(); e.hasMoreElements(); ) {
             String s = (String) e.nextElement();

@@ -195,14 +195,14 @@ class JSGF {
    */
   boolean getBalanced(String right, boolean saveRight)
     throws IOException {
-    // icicle flips at each double quote; while set, delimiters are kept as plain text.
-    boolean icicle = false;
+    // quoted flips at each double quote; while set, delimiters are kept as plain text.
+    boolean quoted = false;
     for(;;) {
       if(ended) return false;
       else
-      if(keep("\"")) icicle = !icicle;
+      if(keep("\"")) quoted = !quoted;
       else
-      if(!icicle) {
+      if(!quoted) {
         if(keep("(")) getBalanced(")", true);
         else
         if(keep("{")) getBalanced("}", true);

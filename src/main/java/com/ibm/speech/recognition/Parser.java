@@ -95,11 +95,11 @@ class Parser
         stack.setSize(stack.size() - 1);
     }
 
-    private void p()
+    private void dumpStack()
     {
         for (int i = 0; i < stack.size(); i++)
             {
-                dbg("stack " + i + " " + (Rule)stack.elementAt(i));
+                dbg("stack " + i + " " + stack.elementAt(i));
             }
     }
 
@@ -213,12 +213,12 @@ class Parser
                 // match win.
                 if (rc.count >= rc.min && parse(at, rest))
                     return true;
-                int at2 = stack.size();
+                int depth = stack.size();
                 // Probe whether one more repeat matches here at all. Its entries are cut off again
                 // before the real attempt, whose continuation n comes back to this counter.
                 if (parse(G, rc.rule, at, null))
                     {
-                        stack.setSize(at2);
+                        stack.setSize(depth);
                         rc.count++;
                         Node n = new Node(G, r, rest);
                         if (parse(G, rc.rule, at, n))

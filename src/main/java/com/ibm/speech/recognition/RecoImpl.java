@@ -77,20 +77,20 @@ final class RecoImpl extends UnicastRemoteObject implements Reco
 	static Reco make() throws RemoteException, NotBoundException, MalformedURLException
 	{
 		// The recognition-specific host property wins over the shared one.
-		String properNode = System.getProperty("com.ibm.speech.recognition.host");
-		if(properNode == null)
-			properNode = System.getProperty("com.ibm.speech.host");
+		String host = System.getProperty("com.ibm.speech.recognition.host");
+		if(host == null)
+			host = System.getProperty("com.ibm.speech.host");
 		
-		if(properNode != null)
-			dbg("reco host is "+properNode);
+		if(host != null)
+			dbg("reco host is "+host);
 		
 		// no host configured: run the recognizer locally
-		if(properNode == null)	{
+		if(host == null)	{
 			return new RecoImpl();
 		}
 
 		// With a host set, the recognizer comes from that host's factory.
-		return FactoryImpl.getFactory(properNode).makeReco();
+		return FactoryImpl.getFactory(host).makeReco();
 	}
 
 	public native String tempFile(String suffix);

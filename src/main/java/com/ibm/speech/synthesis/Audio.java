@@ -19,10 +19,10 @@ class Audio {
 	
 	Audio() throws IOException {
 		// Port 0 lets the system pick any free port; getPort reports the one actually bound.
-		ServerSocket x = new ServerSocket(0);
-		port = x.getLocalPort();
+		ServerSocket serverSocket = new ServerSocket(0);
+		port = serverSocket.getLocalPort();
 		// The thread starts itself and keeps accepting connections for the life of the process.
-		new ServerThread(this, x);
+		new ServerThread(this, serverSocket);
 	}
 	
 	public int getPort() {
@@ -35,17 +35,17 @@ class Audio {
 	 */
 	static class ServerThread extends Thread {
 		private Audio audio;
-		ServerSocket x;
-		ServerThread(Audio audio, ServerSocket x) {
+		ServerSocket serverSocket;
+		ServerThread(Audio audio, ServerSocket serverSocket) {
 			this.audio = audio;
-			this.x = x;
+			this.serverSocket = serverSocket;
 			this.start();
 		}
 		public void run() {
 			try {
 				while (true) {
-					Socket y = x.accept();
-					OutputStream os = y.getOutputStream();
+					Socket socket = serverSocket.accept();
+					OutputStream os = socket.getOutputStream();
 					BufferedOutputStream bos = new BufferedOutputStream(os);
 					DataOutputStream dos = new DataOutputStream(bos);
 					// micListeners is shared with FromMicThread, so additions lock on the vector
@@ -53,7 +53,7 @@ class Audio {
 					synchronized (audio.micListeners) {
 						audio.micListeners.addElement(dos);
 					}
-					InputStream is = y.getInputStream();
+					InputStream is = socket.getInputStream();
 					BufferedInputStream bis = new BufferedInputStream(is);
 					DataInputStream dis = new DataInputStream(bis);
 					new ToSpeakerThread(audio, dis);

@@ -276,16 +276,16 @@ class Converter implements SynthesizerProperties {
 			float rate = p.rate;
 			String a = jsml.getAttribute("AGE");
 			if (a != null) {
-				Integer x = (Integer)ageMap1.get(a);
-				if (x != null) {
-					v.setAge(x.intValue());
+				Integer age = (Integer)ageMap1.get(a);
+				if (age != null) {
+					v.setAge(age.intValue());
 				}
 			}
 			String a2 = jsml.getAttribute("GENDER");
 			if (a2 != null) {
-				Integer x = (Integer)genderMap1.get(a2);
-				if (x != null) {
-					v.setGender(x.intValue());
+				Integer gender = (Integer)genderMap1.get(a2);
+				if (gender != null) {
+					v.setGender(gender.intValue());
 				}
 			}
 			IBMVoice v2 = synthesizer.mode.findMatch(v);
@@ -339,13 +339,13 @@ class Converter implements SynthesizerProperties {
 			}
 			Enumeration e = jsml.elements();
 			while (e.hasMoreElements()) {
-				Object x = e.nextElement();
-				if (x instanceof String) {
+				Object child = e.nextElement();
+				if (child instanceof String) {
 					// Emits parameter changes before each text run, so nested overrides take
 					// effect where they begin.
 					s += updateParms(p);
 					if (digits) {
-						String t = ((String)x).toUpperCase();
+						String t = ((String)child).toUpperCase();
 						String v = "";
 						for (int i = 0; i < t.length(); i++) {
 							char c = t.charAt(i);
@@ -355,16 +355,16 @@ class Converter implements SynthesizerProperties {
 						}
 						s += v;
 					} else if (spell.equals("")) {
-						s += (String)x;
+						s += (String)child;
 					} else {
-						StringTokenizer st = new StringTokenizer((String)x);
+						StringTokenizer st = new StringTokenizer((String)child);
 						while (st.hasMoreTokens()) {
 							String word = st.nextToken();
 							s += spell + word;
 						}
 					}
-				} else if (x instanceof JSML) {
-					s += jsml2nat((JSML)x, p);
+				} else if (child instanceof JSML) {
+					s += jsml2nat((JSML)child, p);
 				}
 			}
 		}
@@ -580,8 +580,8 @@ class Converter implements SynthesizerProperties {
 	}
 
 	private String nextWord(StreamTokenizer st) throws IOException {
-		int x = st.nextToken();
-		if (x == StreamTokenizer.TT_EOF) {
+		int type = st.nextToken();
+		if (type == StreamTokenizer.TT_EOF) {
 			return null;
 		}
 		return st.sval;

@@ -17,8 +17,8 @@ public final class FactoryImpl extends UnicastRemoteObject implements Factory {
 		try {
 			// RMI needs a security manager here to load remote classes.
 			System.setSecurityManager(new RMISecurityManager());
-			FactoryImpl x = new FactoryImpl();
-			Naming.rebind(key, x);
+			FactoryImpl factory = new FactoryImpl();
+			Naming.rebind(key, factory);
 			System.out.println("bound '" + key + "'");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -31,9 +31,9 @@ public final class FactoryImpl extends UnicastRemoteObject implements Factory {
 		return (Factory)Naming.lookup("//" + hostPort + "/" + key);
 	}
 	public Synth makeSynth() throws RemoteException {
-		Synth x = new SynthImpl();
-		System.out.println("made synth " + x);
-		return x;
+		Synth synth = new SynthImpl();
+		System.out.println("made synth " + synth);
+		return synth;
 	}
 	/**
 	 * Exporting happens in the UnicastRemoteObject constructor, so creation can throw

@@ -50,7 +50,7 @@ public class AWTSync1 extends Component
 			// 3. wait again until processEvent in AWT thread posts lock
 
 			if (count++ == 0) {
-				q.postEvent(e);
+				queue.postEvent(event);
 				try {
 					// wait for the AWT thread to unlock
 					lock.wait();
@@ -114,11 +114,11 @@ public class AWTSync1 extends Component
 			         System.getProperty("com.ibm.speech.synthesis.debug") != null;
 
 
-	EventQueue q = 
+	EventQueue queue = 
 		Toolkit.getDefaultToolkit().getSystemEventQueue();
 
         /**
          * One event instance is reused for every outermost sync.
          */
-        AWTEvent e = new ComponentEvent(this, ComponentEvent.COMPONENT_SHOWN);
+        AWTEvent event = new ComponentEvent(this, ComponentEvent.COMPONENT_SHOWN);
 }
