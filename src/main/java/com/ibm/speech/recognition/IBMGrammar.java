@@ -45,21 +45,19 @@ abstract class IBMGrammar implements Grammar
 	grammarListeners.removeElement(listener);
     }
 
-    void deliverGrammarEvent(int id, GrammarException gex) {
+    void deliverGrammarEvent(final int id, final GrammarException gex) {
 	// The listeners are copied here, so listeners added or removed after this call do not change
 	// who gets this event. With no listeners no work is queued.
 	final Vector listeners = (Vector)grammarListeners.clone();
 	final int n = listeners.size();
 	if (n == 0) { return; }
 
-	final int fID = id;
-	final GrammarException fgex = gex;
         // Delivery runs through the recognizer's sync object rather than directly on the caller.
         recognizer.sync.run(new Runnable() { public void run() {
 
 	// create one event so same event object gets passed to all listeners
-	GrammarEvent event = new GrammarEvent(IBMGrammar.this, fID,
-	    activationChange, definitionChange, fgex);
+	GrammarEvent event = new GrammarEvent(IBMGrammar.this, id,
+	    activationChange, definitionChange, gex);
 
 	// send event to each of the listeners
 	for (int i=0; i<n; ++i) {
@@ -67,11 +65,11 @@ abstract class IBMGrammar implements Grammar
 		(GrammarListener)listeners.elementAt(i);
 	    // a failing listener must not stop delivery to the others
 	    try {
-	        if (fID == GrammarEvent.GRAMMAR_CHANGES_COMMITTED)
+	        if (id == GrammarEvent.GRAMMAR_CHANGES_COMMITTED)
 		    listener.grammarChangesCommitted(event);
-	        else if (fID == GrammarEvent.GRAMMAR_ACTIVATED)
+	        else if (id == GrammarEvent.GRAMMAR_ACTIVATED)
 		    listener.grammarActivated(event);
-	        else if (fID == GrammarEvent.GRAMMAR_DEACTIVATED)
+	        else if (id == GrammarEvent.GRAMMAR_DEACTIVATED)
 		    listener.grammarDeactivated(event);
 	    } catch (ClassCastException ex) {
 	    } catch (Exception ex) {

@@ -820,12 +820,11 @@ class IBMRecognizer extends UnicastRemoteObject implements Callbacks, Recognizer
     /**
      * Each listener's exception is caught, so one failing listener does not stop the rest.
      */
-    public void error(Throwable o) {
-        dbg("error(" + o + ")");
+    public void error(final Throwable error) {
+        dbg("error(" + error + ")");
         final Vector listeners = (Vector) engineListeners.clone();
         final int count = listeners.size();
         if (count == 0) return;
-        final Throwable error = o;
         Runnable s = new Runnable() {
             public void run() {
                 IBMEngineErrorEvent e =
